@@ -1,0 +1,50 @@
+package io.arenadata.adbm.agent.factory.verticle.impl;
+
+import io.arenadata.adbm.agent.configuration.properties.VerticleProperties;
+import io.arenadata.adbm.agent.factory.verticle.VerticleFactory;
+import io.arenadata.adbm.agent.handlers.AgentOperation;
+import io.arenadata.adbm.agent.handlers.ServiceHandler;
+import io.arenadata.adbm.agent.verticle.ServiceVerticle;
+import io.vertx.core.DeploymentOptions;
+import io.vertx.core.Verticle;
+import io.vertx.core.Vertx;
+
+import java.util.Collection;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.stereotype.Component;
+
+@Component
+public class MainActionServiceVerticleFactory implements VerticleFactory {
+
+    private final Vertx vertx;
+    private final VerticleProperties verticleProperties;
+    private final Collection<ServiceHandler<String>> handlers;
+
+    public MainActionServiceVerticleFactory(@Qualifier("coreVertx") Vertx vertx,
+                                            VerticleProperties verticleProperties,
+                                            Collection<ServiceHandler<String>> handlers) {
+        this.vertx = vertx;
+        this.verticleProperties = verticleProperties;
+        this.handlers = handlers.stream()
+                .filter(handler -> AgentOperation.MAIN_OPERATIONS.contains(handler.getOperation()))
+                .collect(Collectors.toSet());
+    }
+
+    @Override
+    public Verticle create() {
+        return new ServiceVerticle<>(vertx, handlers);
+    }
+
+    @Override
+    public DeploymentOptions options() {
+        return new DeploymentOptions()
+                .setWorkerPoolName("main-action-service-worker-thread")
+                .setWorkerPoolSize(verticleProperties.getMainActionService().getWorkerPoolSize())
+                .setMaxWorkerExecuteTime(verticleProperties.getMainActionService().getMaxWorkerExecuteTimeMs())
+                .setMaxWorkerExecuteTimeUnit(TimeUnit.MILLISECONDS)
+                .setInstances(verticleProperties.getMainActionService().getInstances());
+    }
+}
