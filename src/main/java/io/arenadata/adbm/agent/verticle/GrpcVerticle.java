@@ -1,9 +1,8 @@
 package io.arenadata.adbm.agent.verticle;
 
 import io.vertx.core.AbstractVerticle;
+import io.vertx.core.Promise;
 import io.vertx.grpc.VertxServer;
-
-import java.io.IOException;
 
 public class GrpcVerticle extends AbstractVerticle {
 
@@ -14,10 +13,10 @@ public class GrpcVerticle extends AbstractVerticle {
     }
 
     /**
-     * An IOException thrown here makes Vert.x fail this verticle's deployment.
+     * The deployment fails when the server cannot bind its address.
      */
     @Override
-    public void start() throws IOException {
-        vertxServer.start();
+    public void start(Promise<Void> startPromise) {
+        vertxServer.start(startPromise);
     }
 }

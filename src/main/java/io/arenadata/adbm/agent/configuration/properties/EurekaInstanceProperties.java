@@ -1,0 +1,13 @@
+package io.arenadata.adbm.agent.configuration.properties;
+
+import lombok.Data;
+import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.stereotype.Component;
+
+
+@Data
+@Component
+@ConfigurationProperties(prefix = "eureka.instance")
+public class EurekaInstanceProperties {
+    private String hostname;
+}
