@@ -32,8 +32,9 @@ fi
 id "$GP_USER" >/dev/null 2>&1 || useradd -m -d /home/gpadmin -s /bin/bash "$GP_USER"
 cat > /home/gpadmin/.bash_profile <<EOF
 # Login shell of gpadmin for the Greenplum-style cluster stand-in (PostgreSQL 15), written by
-# $HERE/setup.sh: the stand-in utilities first on PATH, then PostgreSQL 15's own.
-export PATH="$STUB_BIN:$PGBIN:\$PATH"
+# $HERE/setup.sh: the stand-in utilities first on PATH (another checkout's when the agent is
+# started with AGENT_STUBS_BIN), then PostgreSQL 15's own.
+export PATH="\${AGENT_STUBS_BIN:-$STUB_BIN}:$PGBIN:\$PATH"
 export MASTER_DATA_DIRECTORY=$MASTER_DATA_DIRECTORY
 export COORDINATOR_DATA_DIRECTORY=$MASTER_DATA_DIRECTORY
 export PGPORT=6000 PGHOST=localhost PGUSER=$GP_USER
