@@ -16,6 +16,7 @@ import java.time.Instant;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.SneakyThrows;
@@ -126,10 +127,9 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
     }
 
     private String getProcessCommandPattern(LogicalBackupCommandType commandType) {
-        // The command text goes into the regex unescaped, so its metacharacters act as regex
-        // syntax. Because matches() needs the whole command line to match, the line must start
-        // with that text and contain the exit-code marker after it.
-        return String.format("%s.+logicalBackupCommandExitCode=.+$", commandType.getCommand());
+        // matches() needs the whole command line to match. The process is "/bin/bash -l -c <command>",
+        // so the command text may stand anywhere before the exit-code marker.
+        return String.format("^.*%s.+logicalBackupCommandExitCode=.+$", Pattern.quote(commandType.getCommand()));
     }
 
     @Override
