@@ -206,6 +206,7 @@ public class AdbmGrpcFileUploadPublisherImpl implements AdbmGrpcFileUploadPublis
                     });
                 } else {
                     log.error("File {} doesn't exist, skipping send", filePath);
+                    promise.complete();
                 }
             } catch (Exception e) {
                 // Setup errors fail the promise so the breaker can retry the upload.

@@ -19,6 +19,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -62,7 +63,7 @@ public class AmazonS3Client implements S3Client {
     private final Map<S3Config, software.amazon.awssdk.services.s3.S3Client> s3ClientMap;
 
     public AmazonS3Client() {
-        this.s3ClientMap = new HashMap<>();
+        this.s3ClientMap = new ConcurrentHashMap<>();
     }
 
     @Override
