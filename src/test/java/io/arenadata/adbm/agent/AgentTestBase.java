@@ -3,6 +3,9 @@ package io.arenadata.adbm.agent;
 import ADBM.AdbmManagerServiceGrpc;
 import ADBM.common.AdbmGrpcProgressResponse;
 import ADBM.common.AdbmGrpcResponse;
+import ADBM.common.FileMetadata;
+import ADBM.common.FileResponse;
+import ADBM.common.FileResponseAck;
 import ADBM.common.Headers;
 
 import io.arenadata.adbm.agent.dto.ManagerServerStub;
@@ -13,6 +16,7 @@ import io.grpc.Server;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +49,7 @@ import org.springframework.context.annotation.Primary;
 public abstract class AgentTestBase {
     private static final Map<String, BlockingQueue<AdbmGrpcResponse>> RESPONSES = new ConcurrentHashMap<>();
     private static final Map<String, BlockingQueue<AdbmGrpcProgressResponse>> PROGRESS = new ConcurrentHashMap<>();
+    private static final Map<String, BlockingQueue<Map.Entry<String, byte[]>>> FILES = new ConcurrentHashMap<>();
     private static final Server MANAGER = startManager();
 
     @Autowired
@@ -77,6 +82,18 @@ public abstract class AgentTestBase {
         return progress;
     }
 
+    /**
+     * The next file uploaded for the operation whose stream the agent ended: its name and bytes.
+     */
+    @SneakyThrows
+    protected static Map.Entry<String, byte[]> awaitFile(String operationId, long timeoutSeconds) {
+        Map.Entry<String, byte[]> file = queue(FILES, operationId).poll(timeoutSeconds, TimeUnit.SECONDS);
+        if (file == null) {
+            throw new AssertionError("No file for " + operationId);
+        }
+        return file;
+    }
+
     private static <T> BlockingQueue<T> queue(Map<String, BlockingQueue<T>> queues, String operationId) {
         return queues.computeIfAbsent(operationId, id -> new LinkedBlockingQueue<>());
     }
@@ -96,6 +113,34 @@ public abstract class AgentTestBase {
                 queue(PROGRESS, request.getHeaders().getOperationId()).add(request);
                 observer.onNext(Empty.getDefaultInstance());
                 observer.onCompleted();
+            }
+
+            @Override
+            public StreamObserver<FileResponse> uploadAgentFile(StreamObserver<FileResponseAck> acks) {
+                return new StreamObserver<>() {
+                    private FileMetadata metadata;
+                    private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+                    @Override
+                    public void onNext(FileResponse chunk) {
+                        if (chunk.hasMetadata()) {
+                            metadata = chunk.getMetadata();
+                            bytes.reset();
+                        }
+                        bytes.writeBytes(chunk.getFile().toByteArray());
+                        acks.onNext(FileResponseAck.newBuilder().setChunkIndex(chunk.getChunkIndex()).setSuccess(true).build());
+                    }
+
+                    @Override
+                    public void onError(Throwable t) {
+                    }
+
+                    @Override
+                    public void onCompleted() {
+                        queue(FILES, metadata.getHeaders().getOperationId()).add(Map.entry(metadata.getName(), bytes.toByteArray()));
+                        acks.onCompleted();
+                    }
+                };
             }
         }).build().start();
     }

@@ -82,6 +82,7 @@ public class DownloadFileHandler implements ServiceHandler<String> {
                 return Future.join(futures);
             }
         })
+                .compose(uploads -> uploads)
                 .onSuccess(future -> log.info("All files are downloaded successfully"))
                 .onFailure(ex -> log.error("Couldn't download all files: {}", ex.getMessage(), ex));
     }
