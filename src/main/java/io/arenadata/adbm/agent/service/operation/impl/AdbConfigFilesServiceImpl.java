@@ -61,7 +61,7 @@ public class AdbConfigFilesServiceImpl implements AdbConfigFilesService {
     @Override
     public Future<AdbmGrpcResponse> backup(BackupAdbConfigFilesRequest request) {
         // --parents keeps each file's full path under the backup directory.
-        String command = String.format("mkdir -p %s && cp -p --parents %s %s", shellQuote(request.getBackupDir()),
+        String command = String.format("mkdir -p %s && cp --parents %s %s", shellQuote(request.getBackupDir()),
                 request.getFileList().stream().map(AdbConfigFilesServiceImpl::shellQuote).collect(Collectors.joining(" ")),
                 shellQuote(request.getBackupDir()));
         return bashCommandExecutor.execute(command)
@@ -71,7 +71,7 @@ public class AdbConfigFilesServiceImpl implements AdbConfigFilesService {
     @Override
     public Future<AdbmGrpcResponse> restore(RestoreAdbConfigFilesRequest request) {
         String command = request.getFileList().stream()
-                .map(file -> String.format("cp -p %s %s", shellQuote(Paths.get(request.getBackupDir(), file).toString()),
+                .map(file -> String.format("cp %s %s", shellQuote(Paths.get(request.getBackupDir(), file).toString()),
                         shellQuote(file)))
                 .collect(Collectors.joining(" && "));
         return bashCommandExecutor.execute(command)
