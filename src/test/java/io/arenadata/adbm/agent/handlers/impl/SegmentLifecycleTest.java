@@ -42,7 +42,12 @@ class SegmentLifecycleTest extends AgentTestBase {
     }
 
     @Test
-    void awaitSegmentReadyAndDeadPostmaster() {
+    void awaitSegmentReadyDeadPostmasterAndNoServer() {
+        // nothing listens on this port: the breaker gives up after its retries (about 30 s)
+        agent.awaitSegmentReady(AwaitSegmentReadyRequest.newBuilder()
+                .setHeaders(headers("await-no-server", 1))
+                .setHost("localhost").setPort(6999).setPostgresPath("/home/gpadmin/cluster/primary/gpseg1")
+                .build());
         agent.awaitSegmentReady(AwaitSegmentReadyRequest.newBuilder()
                 .setHeaders(headers("await-ready", 1))
                 .setHost("localhost").setPort(6003).setPostgresPath("/home/gpadmin/cluster/primary/gpseg1")
@@ -57,6 +62,11 @@ class SegmentLifecycleTest extends AgentTestBase {
         assertFalse(dead.getSuccess());
         assertEquals("Postgres on port: 6003 is dead (postmaster.pid is missing in data directory " + dir + ")."
                 + " Terminating.", dead.getError(0).getMessage());
+
+        AdbmGrpcResponse noServer = awaitResponse("await-no-server", 90);
+        assertFalse(noServer.getSuccess());
+        assertEquals("Postgres on host: localhost port: 6999 is not ready yet. Response code: 2 ",
+                noServer.getError(0).getMessage());
     }
 
     @Test
