@@ -6,8 +6,12 @@
 # Run as root. Idempotent: a second run keeps the data, rewrites the settings and starts what is down.
 set -euo pipefail
 
-# The one place for the WAL archive command of every instance (pgbackrest comes later).
-ARCHIVE_COMMAND=${GP_STUB_ARCHIVE_COMMAND:-/bin/true}
+# The one place for the WAL archive command of every instance: pgbackrest archive-push into the stanza
+# of its segment as the agent names them, <prefix><content>-<timeline> ({content} is put in per
+# instance), with the agent's pgbackrest.config-file, the link to the config its applyConfig wrote.
+PGBACKREST_CONFIG=${GP_STUB_PGBACKREST_CONFIG:-/home/gpadmin/adbm-agent/pgbackrest/pgbackrest.conf}
+STANZA=${GP_STUB_STANZA_PREFIX:-seg}'{content}'-${GP_STUB_TIMELINE:-1}
+ARCHIVE_COMMAND=${GP_STUB_ARCHIVE_COMMAND:-"/usr/bin/pgbackrest --config=$PGBACKREST_CONFIG --stanza=$STANZA archive-push %p"}
 
 HERE=$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)
 STUB_BIN=$(cd "$HERE/../bin" && pwd)
@@ -27,6 +31,11 @@ if [ ! -x "$PGBIN/postgres" ] || [ ! -x "$PGBIN/psql" ]; then
   apt-get install -y -q postgresql-15 postgresql-client-15 \
     || { apt-get update -q && apt-get install -y -q postgresql-15 postgresql-client-15; }
 fi
+# pgbackrest archives the WAL; jq is used by its stand-in wrapper in stubs/bin.
+if [ ! -x /usr/bin/pgbackrest ] || ! command -v jq >/dev/null; then
+  export DEBIAN_FRONTEND=noninteractive
+  apt-get install -y -q pgbackrest jq || { apt-get update -q && apt-get install -y -q pgbackrest jq; }
+fi
 
 # 2. The OS user and its login shell (must print nothing).
 id "$GP_USER" >/dev/null 2>&1 || useradd -m -d /home/gpadmin -s /bin/bash "$GP_USER"
@@ -38,6 +47,8 @@ export PATH="\${AGENT_STUBS_BIN:-$STUB_BIN}:$PGBIN:\$PATH"
 export MASTER_DATA_DIRECTORY=$MASTER_DATA_DIRECTORY
 export COORDINATOR_DATA_DIRECTORY=$MASTER_DATA_DIRECTORY
 export PGPORT=6000 PGHOST=localhost PGUSER=$GP_USER
+# pgbackrest reaches the instances through their sockets, which are in /tmp.
+export PGBACKREST_PG1_SOCKET_PATH=/tmp
 [ -r ~/.bash_profile.local ] && . ~/.bash_profile.local
 true
 EOF
@@ -50,8 +61,9 @@ LISTEN=localhost
 HOST_ADDR=$(getent ahostsv4 "$HOST" | awk 'NR==1{print $1}')
 case "$HOST_ADDR" in ''|127.*) HOST_ADDR= ;; *) LISTEN="localhost,$HOST_ADDR" ;; esac
 
-AC=${ARCHIVE_COMMAND//\'/\'\'}
-write_conf() { # datadir port synchronous_standby_names
+write_conf() { # datadir port synchronous_standby_names content
+  local AC=${ARCHIVE_COMMAND//\{content\}/$4}
+  AC=${AC//\'/\'\'}
   cat > "$1/stub.conf" <<EOF
 # Settings of the Greenplum-style cluster stand-in, rewritten by stubs/cluster/setup.sh.
 port = $2
@@ -97,7 +109,7 @@ while read -r -u 3 dbid content role port dir; do
     fi
     sync=""
   fi
-  write_conf "$dir" "$port" "$sync"
+  write_conf "$dir" "$port" "$sync" "$content"
   up "$dir"
 done 3<<<"$GP_INSTANCES"
 

@@ -1,5 +1,6 @@
 package io.arenadata.adbm.agent.configuration;
 
+import ADBM.agent.PgBackrestProgressRequest;
 import io.arenadata.adbm.agent.configuration.properties.GrpcProperties;
 import io.arenadata.adbm.agent.configuration.properties.SslProperties;
 import io.arenadata.adbm.agent.configuration.properties.VertxProperties;
@@ -42,7 +43,11 @@ public class AppConfiguration {
         Optional.ofNullable(properties.getPools()).ifPresent(pools -> options
                 .setEventLoopPoolSize(pools.getEventLoopPoolSize())
                 .setWorkerPoolSize(pools.getWorkerPoolSize()));
-        return Vertx.vertx(options);
+        Vertx vertx = Vertx.vertx(options);
+        // START and STOP of pgBackrestProgress are sent as protobuf objects.
+        vertx.eventBus().registerDefaultCodec(PgBackrestProgressRequest.class,
+                new LocalMessageCodec<>(PgBackrestProgressRequest.class));
+        return vertx;
     }
 
     /**

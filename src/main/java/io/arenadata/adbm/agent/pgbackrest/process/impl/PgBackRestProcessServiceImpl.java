@@ -257,7 +257,7 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
     private int getExitCode(String outputResult) {
         if (StringUtils.isNotEmpty(outputResult)) {
             int exitCodeIndex = outputResult.indexOf("pgBackRestCommandExitCode=");
-            if (exitCodeIndex > 0) {
+            if (exitCodeIndex >= 0) {
                 // Takes the text between the marker and the last line separator, so the output
                 // must end with a newline after the code. For "ok\npgBackRestCommandExitCode=0\n"
                 // this gives "0", i.e. 0. Non-numeric text throws NumberFormatException.

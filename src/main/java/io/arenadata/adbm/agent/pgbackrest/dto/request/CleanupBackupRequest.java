@@ -1,0 +1,21 @@
+package io.arenadata.adbm.agent.pgbackrest.dto.request;
+
+import io.arenadata.adbm.agent.pgbackrest.dto.StanzaParam;
+import io.arenadata.adbm.agent.pgbackrest.dto.config.PgBackRestConfig;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+
+@Getter
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+public class CleanupBackupRequest extends PgBackRestRequest {
+    private final String set;
+
+    public CleanupBackupRequest(String operationId, String operation, PgBackRestConfig config, StanzaParam stanzaParam,
+              String set) {
+        super(operationId, operation, config, stanzaParam);
+        this.set = set;
+    }
+}

@@ -1,0 +1,23 @@
+package io.arenadata.adbm.agent.pgbackrest.dto.request;
+
+import io.arenadata.adbm.agent.pgbackrest.dto.StanzaParam;
+import io.arenadata.adbm.agent.pgbackrest.dto.config.PgBackRestConfig;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
+
+@Getter
+@ToString(callSuper = true)
+@EqualsAndHashCode(callSuper = true)
+public class VerifyRestorePointRequest extends PgBackRestRequest {
+    private final String set;
+    private final String target;
+
+    public VerifyRestorePointRequest(String operationId, String operation, PgBackRestConfig config,
+                                     StanzaParam stanzaParam, String set, String target) {
+        super(operationId, operation, config, stanzaParam);
+        this.set = set;
+        this.target = target;
+    }
+}
