@@ -2,6 +2,8 @@ package io.arenadata.adbm.agent.pgbackrest.process;
 
 import io.arenadata.adbm.agent.gpbackup.dto.GpbackupProcessContext;
 import io.arenadata.adbm.agent.gpbackup.dto.GpbackupProcessFileInfo;
+import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessContext;
+import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessFileInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,6 +14,10 @@ import java.util.Collection;
  * found again after a restart.
  */
 public interface ProcessFileService {
+
+    PgBackRestProcessFileInfo create(PgBackRestProcessContext processContext) throws IOException;
+
+    Collection<PgBackRestProcessFileInfo> findAllPgbackrestProcessFiles();
 
     GpbackupProcessFileInfo create(GpbackupProcessContext processContext) throws IOException;
 
