@@ -47,7 +47,7 @@ public class BackupInfoDetailsFactoryImpl implements BackupInfoDetailsFactory {
                         .stopTime(toMillis(backup.getTimestamp() == null ? null : backup.getTimestamp().getStop()))
                         .size(backup.getInfo() == null ? 0 : backup.getInfo().getSize())
                         .repositorySize(backup.getInfo() == null || backup.getInfo().getRepository() == null
-                                ? 0 : backup.getInfo().getRepository().getSize())
+                                ? 0 : backup.getInfo().getRepository().getDelta())
                         .walStart(backup.getArchive() == null ? null : backup.getArchive().getStart())
                         .walStop(backup.getArchive() == null ? null : backup.getArchive().getStop())
                         .lsnStart(backup.getLsn() == null ? null : backup.getLsn().getStart())

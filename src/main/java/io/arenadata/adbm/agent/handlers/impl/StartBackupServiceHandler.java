@@ -47,17 +47,15 @@ public class StartBackupServiceHandler extends AbstractServiceHandler {
             try {
                 final StartBackupRequest request = ProtoUtil.jsonToProtobuf(message.body(), StartBackupRequest.newBuilder());
                 log.debug("Received request for executing {}", message.body());
-                // Steps run in order: cache stanzas, announce START, run the backup, then complete
-                // the promise. STOP is sent after the promise completes, so the caller's result
-                // never waits for it. onComplete returns the same future, so the STOP compose runs
-                // only on success. On any earlier failure that compose is skipped and onFailure
-                // sends STOP instead.
+                // Steps run in order: cache stanzas, announce START, run the backup, announce STOP,
+                // then complete the promise. STOP follows a START only, whatever the backup's
+                // outcome: a request refused by the cache (the same operation already running)
+                // sends neither, so the running operation's progress goes on.
                 cacheIfNeeded(message, headers, getStanzaNames(request.getStanzaList()))
-                        .compose(v -> requestProgress(v, request, PgBackrestProgressRequest.ProgressOperation.START))
-                        .compose(v -> startBackupService.execute(request))
-                        .onComplete(promise)
-                        .compose(v -> requestProgress(v, request, PgBackrestProgressRequest.ProgressOperation.STOP))
-                        .onFailure(ex -> requestProgress("", request, PgBackrestProgressRequest.ProgressOperation.STOP));
+                        .compose(v -> requestProgress(v, request, PgBackrestProgressRequest.ProgressOperation.START)
+                                .compose(started -> startBackupService.execute(request))
+                                .onComplete(ar -> requestProgress("", request, PgBackrestProgressRequest.ProgressOperation.STOP)))
+                        .onComplete(promise);
             } catch (Exception e) {
                 log.error("Failed to start request: " + headers + "; " + e.getMessage(), e);
                 promise.fail(e);

@@ -7,7 +7,7 @@ import lombok.NoArgsConstructor;
 
 /**
  * One backup of a stanza as pgbackrest info reports it. Times are epoch milliseconds, sizes bytes;
- * size is the database size and repositorySize what the backup takes in the repository.
+ * size is the database size and repositorySize what the backup adds to the repository.
  */
 @Data
 @Builder

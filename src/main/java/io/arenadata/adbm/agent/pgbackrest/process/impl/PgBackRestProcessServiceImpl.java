@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import lombok.Data;
 import lombok.SneakyThrows;
@@ -284,12 +285,16 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
 
     @Override
     public String killProcess(PgBackRestProcess process) throws Exception {
-        // Sends SIGKILL to the root pid only. Returns null when there is no handle, so nothing is
-        // killed.
+        // Sends SIGKILL to the root pid and to its descendants: the shell runs pgbackrest as a
+        // child, which would otherwise keep running. Returns null when there is no handle, so
+        // nothing is killed.
         if (process.getProcess() != null) {
             final long pid = process.getProcess().pid();
             final String command = getCommandLine(process.getProcess());
-            final String killCommand = String.format("kill -9 %s", pid);
+            final String killCommand = "kill -9 " + Stream.concat(Stream.of(process.getProcess()),
+                            process.getProcess().descendants())
+                    .map(processHandle -> String.valueOf(processHandle.pid()))
+                    .collect(Collectors.joining(" "));
             bashCommandExecutor.run(killCommand);
             log.debug("Process killed successfully, pid: {}, command type: {}, command line: '{}'",
                     pid, process.getCommandType().getCommand(), command);
