@@ -209,7 +209,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                     throw new IllegalStateException("Couldn't create table "  + request.getTableName());
                 } else { return result; }
             })
-            .compose(result -> bashCommandExecutor.execute(command.toString())
+            .compose(result -> bashCommandExecutor.execute("set -e; " + command)
                 .compose(loadResult -> Future.succeededFuture(
                     HandleResponseUtil.buildSuccessGrpcResponse(
                         request.getHeaders(),
