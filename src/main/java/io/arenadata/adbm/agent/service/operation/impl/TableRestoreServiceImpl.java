@@ -407,7 +407,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                     .compose(stanzaResult -> {
                         return createTablesRestoreConfiguration(request, segmentBackupInfo, result.getStanzaPorts())
                             .onSuccess(stanzaResult::setActualTableConfigurationResult)
-                            .onFailure(ex -> stopSegment(request.getDirectory(), segmentBackupInfo))
+                            .recover(ex -> stopSegment(request.getDirectory(), segmentBackupInfo).transform(stop -> Future.failedFuture(ex)))
                             .map(r -> stanzaResult);
                     })
                     .compose(stanzaResult -> {
@@ -455,7 +455,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                     })
                     .compose(stanzaResult -> {
                         return exportTable(request, result, segmentBackupInfo, stanzaResult)
-                            .onFailure(ex -> stopSegment(request.getDirectory(), segmentBackupInfo))
+                            .recover(ex -> stopSegment(request.getDirectory(), segmentBackupInfo).transform(stop -> Future.failedFuture(ex)))
                             .map(r -> stanzaResult);
                     })
                     .compose(stanzaResult -> {
