@@ -209,7 +209,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                     throw new IllegalStateException("Couldn't create table "  + request.getTableName());
                 } else { return result; }
             })
-            .compose(result -> bashCommandExecutor.execute(command.toString())
+            .compose(result -> bashCommandExecutor.execute("set -e; " + command)
                 .compose(loadResult -> Future.succeededFuture(
                     HandleResponseUtil.buildSuccessGrpcResponse(
                         request.getHeaders(),
@@ -407,7 +407,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                     .compose(stanzaResult -> {
                         return createTablesRestoreConfiguration(request, segmentBackupInfo, result.getStanzaPorts())
                             .onSuccess(stanzaResult::setActualTableConfigurationResult)
-                            .onFailure(ex -> stopSegment(request.getDirectory(), segmentBackupInfo))
+                            .recover(ex -> stopSegment(request.getDirectory(), segmentBackupInfo).transform(stop -> Future.failedFuture(ex)))
                             .map(r -> stanzaResult);
                     })
                     .compose(stanzaResult -> {
@@ -455,7 +455,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                     })
                     .compose(stanzaResult -> {
                         return exportTable(request, result, segmentBackupInfo, stanzaResult)
-                            .onFailure(ex -> stopSegment(request.getDirectory(), segmentBackupInfo))
+                            .recover(ex -> stopSegment(request.getDirectory(), segmentBackupInfo).transform(stop -> Future.failedFuture(ex)))
                             .map(r -> stanzaResult);
                     })
                     .compose(stanzaResult -> {
