@@ -57,15 +57,15 @@ public class StartRestoreServiceHandler extends AbstractServiceHandler {
                 Set<Stanza> stanzas = request.getSegmentBackupNamesList().stream()
                         .map(SegmentBackupInfo::getStanza)
                         .collect(Collectors.toSet());
-                // The order matches the backup flow: cache, START, restore, complete the promise,
-                // then STOP. STOP is sent by compose on success or by onFailure after any earlier
-                // failure, so one STOP follows either way.
+                // The order matches the backup flow: cache, START, restore, STOP, then complete the
+                // promise. STOP follows a START only, whatever the restore's outcome: a request
+                // refused by the cache (the same operation already running) sends neither, so the
+                // running operation's progress goes on.
                 cacheIfNeeded(message, headers, getStanzaNames(stanzas))
-                        .compose(v -> requestProgress(v, request, stanzas, PgBackrestProgressRequest.ProgressOperation.START))
-                        .compose(v -> startRestoreService.execute(request))
-                        .onComplete(promise)
-                        .compose(v -> requestProgress(v, request, stanzas, PgBackrestProgressRequest.ProgressOperation.STOP))
-                        .onFailure(ex -> requestProgress("", request, stanzas, PgBackrestProgressRequest.ProgressOperation.STOP));
+                        .compose(v -> requestProgress(v, request, stanzas, PgBackrestProgressRequest.ProgressOperation.START)
+                                .compose(started -> startRestoreService.execute(request))
+                                .onComplete(ar -> requestProgress("", request, stanzas, PgBackrestProgressRequest.ProgressOperation.STOP)))
+                        .onComplete(promise);
             } catch (Exception e) {
                 log.error("Failed to start request: " + headers + "; " + e.getMessage(), e);
                 promise.fail(e);
