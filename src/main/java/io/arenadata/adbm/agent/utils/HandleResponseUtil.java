@@ -38,11 +38,7 @@ public class HandleResponseUtil {
     }
 
     public static AdbmGrpcResponse buildSuccessGrpcResponse(Headers headers, List<String> commands) {
-        return AdbmGrpcResponse.newBuilder()
-                .setHeaders(headers)
-                .setSuccess(true)
-                .addAllCommands(getCommands(commands, -1))
-                .build();
+        return buildSuccessGrpcResponseWithCommands(headers, getCommands(commands, -1));
     }
 
     public static AdbmGrpcResponse buildSuccessGrpcResponse(Headers headers, String jsonBody, List<String> commands) {
@@ -121,10 +117,9 @@ public class HandleResponseUtil {
     }
 
     public static List<AdbmGrpcCommand> getCommands(Collection<? extends BaseResponse> responses) {
-        return responses.stream()
+        return getCommands(responses.stream()
                 .flatMap(response -> response.getCommands().stream())
-                .map(command -> AdbmGrpcCommand.newBuilder().setCommand(command).build())
-                .collect(Collectors.toList());
+                .collect(Collectors.toList()), -1);
     }
 
     /**
