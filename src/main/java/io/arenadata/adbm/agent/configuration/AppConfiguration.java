@@ -5,6 +5,7 @@ import io.arenadata.adbm.agent.configuration.properties.GrpcProperties;
 import io.arenadata.adbm.agent.configuration.properties.SslProperties;
 import io.arenadata.adbm.agent.configuration.properties.VertxProperties;
 import io.arenadata.adbm.agent.grpc.VertxGrpcAdbmAgentService;
+import io.arenadata.adbm.common.utils.SslUtils;
 import io.vertx.core.Vertx;
 import io.vertx.core.VertxOptions;
 import io.vertx.core.http.ClientAuth;
@@ -16,7 +17,6 @@ import io.vertx.pgclient.PgPool;
 import io.vertx.sqlclient.PoolOptions;
 
 import java.time.Clock;
-import java.util.Locale;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 
@@ -99,13 +99,14 @@ public class AppConfiguration {
         return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     }
 
+    /**
+     * The server side of the client's setting, read as SslUtils reads it.
+     */
     private static ClientAuth getClientAuth(String clientAuth) {
-        switch (clientAuth == null ? "" : clientAuth.toUpperCase(Locale.ROOT)) {
-            case "WANT":
-            case "OPTIONAL":
+        switch (SslUtils.getClientAuth(clientAuth)) {
+            case OPTIONAL:
                 return ClientAuth.REQUEST;
-            case "NEED":
-            case "REQUIRE":
+            case REQUIRE:
                 return ClientAuth.REQUIRED;
             default:
                 return ClientAuth.NONE;
