@@ -36,11 +36,11 @@ if [ ! -x /usr/bin/pgbackrest ] || ! command -v jq >/dev/null; then
   export DEBIAN_FRONTEND=noninteractive
   apt-get install -y -q pgbackrest jq || { apt-get update -q && apt-get install -y -q pgbackrest jq; }
 fi
-# Its spool path (used by restore), which the package gives to user postgres, belongs to the cluster's user.
-install -d -o "$GP_USER" -g "$GP_USER" -m 0750 /var/spool/pgbackrest
 
 # 2. The OS user and its login shell (must print nothing).
 id "$GP_USER" >/dev/null 2>&1 || useradd -m -d /home/gpadmin -s /bin/bash "$GP_USER"
+# pgbackrest's spool path (used by restore), which the package gives to user postgres, belongs to the cluster's user.
+install -d -o "$GP_USER" -g "$GP_USER" -m 0750 /var/spool/pgbackrest
 cat > /home/gpadmin/.bash_profile <<EOF
 # Login shell of gpadmin for the Greenplum-style cluster stand-in (PostgreSQL 15), written by
 # $HERE/setup.sh: the stand-in utilities first on PATH (another checkout's when the agent is
