@@ -5,9 +5,9 @@ import java.util.Collection;
 import org.apache.commons.lang.StringUtils;
 
 /**
- * Builds "program --name value ... postfix". Null and blank values are left out, as are the
- * integer 0 (not given) and Boolean.FALSE; Boolean.TRUE gives a bare "--name"; each element of a
- * collection gives its own "--name element".
+ * Builds "program --name 'value' ... postfix", each value quoted for the shell. Null and blank
+ * values are left out, as are the integer 0 (not given) and Boolean.FALSE; Boolean.TRUE gives a
+ * bare "--name"; each element of a collection gives its own "--name 'element'".
  */
 public class LogicalBackupCommandBuilder {
     private final StringBuilder command;
@@ -18,7 +18,7 @@ public class LogicalBackupCommandBuilder {
 
     public LogicalBackupCommandBuilder addArgument(String name, String value) {
         if (StringUtils.isNotBlank(value)) {
-            command.append(" --").append(name.trim()).append(' ').append(value);
+            command.append(" --").append(name.trim()).append(' ').append(shellQuote(value));
         }
         return this;
     }
@@ -51,5 +51,9 @@ public class LogicalBackupCommandBuilder {
 
     public String build() {
         return command.toString();
+    }
+
+    private static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
     }
 }

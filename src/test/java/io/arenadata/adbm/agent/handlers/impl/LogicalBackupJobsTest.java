@@ -51,7 +51,7 @@ class LogicalBackupJobsTest extends AgentTestBase {
     static void createSourceDatabase() {
         cleanUp();
         sh("createdb " + SOURCE_DB + " && psql -X -q -d " + SOURCE_DB + " -c 'create schema s2;"
-                + " create table t1 as select i from generate_series(1, 30) i;"
+                + " create table \"t 1\" as select i from generate_series(1, 30) i;"
                 + " create table s2.t2 as select i from generate_series(1, 20) i;"
                 + " create table t3 as select i from generate_series(1, 10) i'");
     }
@@ -69,7 +69,7 @@ class LogicalBackupJobsTest extends AgentTestBase {
                 .setHeaders(headers("logical-backup", -1))
                 .setDbName(SOURCE_DB)
                 .setRepoPath(BACKUP_DIR.toString())
-                .addAllIncludeTable(List.of("public.t1", "s2.t2"))
+                .addAllIncludeTable(List.of("public.t 1", "s2.t2"))
                 .setJobs(2)
                 .build());
 
@@ -93,7 +93,7 @@ class LogicalBackupJobsTest extends AgentTestBase {
         AdbmGrpcResponse response = awaitResponse("logical-restore", 60);
         assertTrue(response.getSuccess(), response.toString());
         assertEquals("30|20|", sh("psql -X -At -d " + TARGET_DB
-                + " -c \"select (select count(*) from t1), (select count(*) from s2.t2), to_regclass('public.t3')\""));
+                + " -c \"select (select count(*) from \\\"t 1\\\"), (select count(*) from s2.t2), to_regclass('public.t3')\""));
     }
 
     @Test
