@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import lombok.SneakyThrows;
 
 /**
- * What the S3 server stand-in (stubs/s3/start.sh, started by .ci/run) wrote into its s3.env:
+ * What the S3 server stand-in (stubs/s3/start.sh, started by .ci/test) wrote into its s3.env:
  * endpoint, bucket, credentials and its CA file.
  */
 public final class S3Stub {

@@ -33,7 +33,7 @@ class ActualizeRolesTest extends AgentTestBase {
     }
 
     @Test
-    void forcedRolesComeFromTheStandbyMarker() throws Exception {
+    void forcedRolesAreDispatcherAndExecutorWithoutAStandbyMarker() throws Exception {
         applicationInfoManager.getInfo().getMetadata().put(InstanceMetadataType.SERVER_ROLES.getValue(), "ORPHAN");
 
         assertRoles(agent.actualizeRolesForcibly(Empty.getDefaultInstance()));

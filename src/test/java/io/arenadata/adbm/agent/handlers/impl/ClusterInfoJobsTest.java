@@ -136,8 +136,8 @@ class ClusterInfoJobsTest extends AgentTestBase {
     }
 
     /**
-     * The timeout ends a command that keeps its output open (before, the output was read to its end
-     * first, so the command ran to its end and succeeded).
+     * The timeout ends a command that keeps its output open: the call fails well before the
+     * command's own end, without its output being read to the end first.
      */
     @Test
     void executeCommandTimeoutEndsACommandThatKeepsItsOutputOpen() {
@@ -154,7 +154,7 @@ class ClusterInfoJobsTest extends AgentTestBase {
     }
 
     /**
-     * A failed command's exit code reaches the caller (before, every failure came out as code 1).
+     * A failed command's own exit code (3 here, not a general 1) reaches the caller.
      */
     @Test
     void failedCommandKeepsItsExitCode() {

@@ -51,8 +51,8 @@ class DownloadFileTest extends AgentTestBase {
     }
 
     /**
-     * An upload of a missing file (startup.log is always asked for) used to never end, so the
-     * breaker timed it out and retried it, and counted it as a failure.
+     * An upload of a missing file (startup.log is always asked for) ends at once and succeeds, well
+     * within the breaker's timeout, so the breaker neither retries it nor counts it as a failure.
      */
     @Test
     void missingFileEndsItsUploadAtOnce() throws Exception {

@@ -91,8 +91,9 @@ class S3SslCertificateTest extends AgentTestBase {
     }
 
     /**
-     * Requests of some sizes used to reach the agent's gRPC server cut short (grpc-netty before
-     * 1.63.2 on Netty 4.1.111 and later): the call was cancelled instead of answered.
+     * Requests of every size from 500 to 1500 bytes reach the agent's gRPC server whole and are
+     * answered (with the error for a file name outside the certificate dir), none cancelled; this
+     * rests on grpc-netty 1.63.2 or later with Netty 4.1.111 and later.
      */
     @Test
     void requestsOfAnySizeAreAnsweredOverGrpc() {
