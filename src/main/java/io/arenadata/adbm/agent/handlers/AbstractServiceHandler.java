@@ -130,9 +130,10 @@ public abstract class AbstractServiceHandler implements ServiceHandler<String> {
 
   private boolean isProcessRunningForStanzas(MessageContext<String> messageContext,
                                              MessageRequest<String> newMessageRequest) {
-    // An empty stanza set covers the whole operation. It therefore conflicts with any cached
-    // context for this operationId.
-    if (newMessageRequest.getStanzaNames().isEmpty()) {
+    // An empty stanza set covers the whole operation, new or cached. It therefore conflicts with
+    // any cached context for this operationId, and a cached one with any new request.
+    if (newMessageRequest.getStanzaNames().isEmpty()
+            || messageContext.getRequests().stream().anyMatch(req -> req.getStanzaNames().isEmpty())) {
       return true;
     }
     // Any shared stanza name between the cached requests and the new request counts as a conflict.

@@ -52,6 +52,11 @@ public class PgBackRestConfigFileGeneratorImpl implements PgBackRestConfigFileGe
             // Stanza sections must come last, because any option printed after them would belong
             // to the last stanza.
             writeBackupStanza(request, configParameter.isTemp(), writer);
+            // PrintWriter keeps write and close errors, such as a full disk, to itself.
+            writer.close();
+            if (writer.checkError()) {
+                throw new IOException("Failed to write the file " + configParameter.getConfigPath());
+            }
 
             log.debug("Pgbackrest configuration file has been created successfully");
         } catch (Exception e) {

@@ -178,10 +178,10 @@ public class GetStorageInfoHandler implements ServiceHandler<GetStorageInfoReque
     }
 
     private void getS3Sizes(Map<String, String> paramMap, GetStorageInfoResponse.Builder responseBuilder) {
-        var s3Config = buildS3Config(paramMap);
         try {
-            // Directory sizes are listed from the bucket root. A missing "bucket" param throws
-            // here and is reported as unavailable.
+            var s3Config = buildS3Config(paramMap);
+            // Directory sizes are listed from the bucket root. A missing param, "bucket" here or
+            // one of the config above, throws and is reported as unavailable.
             var directorySizes = s3Client.getDirectorySizes(s3Config, extractParam(paramMap, "bucket"), "/");
             // No capacity limit is read from S3, so used and total are both set to the sum of all
             // directory sizes.

@@ -10,7 +10,8 @@ import lombok.ToString;
 
 /**
  * A started pgbackrest command: its OS process (null when it is gone) and the files its stdout and
- * stderr go to. terminating is set by the thread that kills it.
+ * stderr go to. terminating is set by the thread that kills it; result, by the first caller that
+ * reads the files once it has finished.
  */
 @Getter
 @ToString
@@ -24,6 +25,8 @@ public class PgBackRestProcess {
     private final File errorFile;
     @Setter
     private volatile boolean terminating;
+    @Setter
+    private volatile PgBackRestProcessResult result;
 
     public List<String> getFileNames() {
         return List.of(outputFile.getName(), errorFile.getName());

@@ -18,10 +18,15 @@ import ADBM.agent.VerifyBackupSet;
 import ADBM.agent.VerifyRestorePointRequest;
 import ADBM.common.AdbmGrpcResponse;
 
+import io.arenadata.adbm.agent.dao.rocksDb.model.MessageContext;
+import io.arenadata.adbm.agent.dao.rocksDb.model.MessageRequest;
+import io.arenadata.adbm.agent.handlers.AgentOperation;
+import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,6 +36,7 @@ import lombok.SneakyThrows;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The jobs over backup sets, on a full and an incremental backup of both segments.
@@ -40,6 +46,8 @@ class BackupJobsTest extends PgBackRestTestBase {
     private final List<Stanza> stanzas = segmentStanzas();
     private Map<Integer, String> full;
     private Map<Integer, String> incr;
+    @Autowired
+    private CacheMessageService<String, MessageContext<String>> cache;
 
     @BeforeAll
     void backUp() {
@@ -67,6 +75,21 @@ class BackupJobsTest extends PgBackRestTestBase {
         assertTrue(diff.get(0).startsWith(full.get(0) + "_"), diff.toString());
         assertTrue(details.stream().allMatch(d -> full.get(d.getInteger("segmentId")).equals(d.getString("prior"))),
                 details.toString());
+    }
+
+    /**
+     * A request for the whole operation (no stanzas) still in flight keeps a backup of one of its
+     * stanzas from starting under its operationId.
+     */
+    @Test
+    void backupOfAStanzaIsRefusedWhileTheWholeOperationRuns() {
+        cache.put("backup-jobs-whole", new MessageContext<>("backup-jobs-whole", AgentOperation.START_BINARY_BACKUP.getName(),
+                new HashSet<>(List.of(new MessageRequest<>("backup-jobs-whole-first", "{}", "{}", Set.of())))));
+        agent.startBackup(backupRequest("backup-jobs-whole", BackupType.INCR, List.of(stanzas.get(0))));
+
+        AdbmGrpcResponse response = awaitResponse("backup-jobs-whole", 150);
+        assertFalse(response.getSuccess(), response.toString());
+        assertTrue(response.getError(0).getMessage().contains("is already running"), response.toString());
     }
 
     @Test
@@ -105,8 +128,8 @@ class BackupJobsTest extends PgBackRestTestBase {
 
     @Test
     void restorePointCreatedAfterTheBackupIsFound() {
-        psql(6002, "select pg_create_restore_point('backup_jobs_rp'), pg_switch_wal()");
-        psql(6003, "select pg_create_restore_point('backup_jobs_rp'), pg_switch_wal()");
+        psql(6002, "select pg_create_restore_point('backup jobs rp''s'), pg_switch_wal()");
+        psql(6003, "select pg_create_restore_point('backup jobs rp''s'), pg_switch_wal()");
 
         agent.verifyRestorePoint(VerifyRestorePointRequest.newBuilder()
                 .setHeaders(pgHeaders("backup-jobs-restore-point", 0, 1))
@@ -115,7 +138,7 @@ class BackupJobsTest extends PgBackRestTestBase {
                         .map(stanza -> SegmentBackupInfo.newBuilder().setStanza(stanza)
                                 .setBackupName(full.get(stanza.getSegmentId())).build())
                         .collect(Collectors.toList()))
-                .setRestorePointName("backup_jobs_rp")
+                .setRestorePointName("backup jobs rp's")
                 .build());
 
         AdbmGrpcResponse response = awaitResponse("backup-jobs-restore-point", 120);

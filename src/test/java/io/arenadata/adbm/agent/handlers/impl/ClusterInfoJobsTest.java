@@ -120,6 +120,25 @@ class ClusterInfoJobsTest extends AgentTestBase {
         assertEquals(new JsonObject("{\"rows\":[[{\"one\":1}],[{\"port\":6003}]]}"), new JsonObject(response.getJsonBody()));
     }
 
+    /**
+     * The session of each request ends on the server while its large result is read, so the probe
+     * before its last command fails: more such requests than the pool holds still leave it usable.
+     */
+    @Test
+    void executeSqlAfterTheServerEndedTheSession() {
+        for (int i = 0; i < 8; i++) {
+            agent.executeCommand(CommandRequest.newBuilder()
+                    .setHeaders(headers("execute-sql-ended-" + i, -1))
+                    .setType(CommandType.SQL)
+                    .addCommand("set idle_session_timeout = 20")
+                    .addCommand("select g from generate_series(1, 250000) g")
+                    .addCommand("select 1 as one")
+                    .build());
+            AdbmGrpcResponse response = awaitResponse("execute-sql-ended-" + i, 30);
+            assertTrue(response.getSuccess(), response.toString());
+        }
+    }
+
     @Test
     void executeCommandFailsOnExitCodeNotIgnored() {
         agent.executeCommand(CommandRequest.newBuilder()

@@ -119,6 +119,29 @@ class RestoreJobsTest extends PgBackRestTestBase {
         assertEquals("3,4", rowsOfCopy(SCRATCH.resolve("restored/seg1-1"), 6982));
     }
 
+    /**
+     * A restore point name with a quote reaches pgbackrest whole, which writes it to the recovery settings.
+     */
+    @Test
+    @Order(0)
+    void restorePointNameWithAQuoteReachesPgbackrest() throws Exception {
+        List<Stanza> seg0 = stanzas(stanza -> SCRATCH.resolve("restored/" + stanza.getName()), 6980).stream()
+                .filter(stanza -> stanza.getSegmentId() == 0).collect(Collectors.toList());
+        agent.startRestore(StartRestoreRequest.newBuilder()
+                .setHeaders(pgHeaders("restore-jobs-quote", 0))
+                .setBackupConfigParam(backupConfig().toBuilder().setBackupConfigId(2))
+                .addAllSegmentBackupNames(backups(seg0))
+                .setRestorePointName("it's " + RP)
+                .setProcessCount(1)
+                .build());
+
+        AdbmGrpcResponse response = awaitResponse("restore-jobs-quote", 180);
+        assertTrue(response.getSuccess(), response.toString());
+        Path restored = SCRATCH.resolve("restored/seg0-1");
+        assertTrue(Files.readString(restored.resolve("postgresql.auto.conf")).contains("recovery_target_name = 'it's " + RP + "'"));
+        FileUtils.deleteQuietly(restored.toFile());
+    }
+
     @Test
     @Order(1)
     void tableNotInTheBackupIsReportedAndItsTemporaryInstancesStop() throws InterruptedException {

@@ -10,12 +10,17 @@ import ADBM.agent.StartBackupRequest;
 import ADBM.agent.TerminateRequest;
 import ADBM.common.AdbmGrpcResponse;
 
+import io.arenadata.adbm.agent.pgbackrest.process.impl.PgBackRestProcessExecutorImpl;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * A backup without start-fast waits for a checkpoint, which the checkpointer spreads over the pages a
@@ -23,10 +28,15 @@ import org.junit.jupiter.api.Test;
  */
 class TerminateTest extends PgBackRestTestBase {
     private static final String TABLE = "agent_test_dirty_pages";
+    private static final Path PROCESS_FILES = Path.of(System.getProperty("user.home"), "adbm-agent", "pgbackrest-processes");
     private final Map<String, AdbmGrpcResponse> responses = new HashMap<>();
+    @Autowired
+    private PgBackRestProcessExecutorImpl processExecutor;
 
     @AfterEach
-    void dropTable() {
+    void dropTable() throws Exception {
+        Files.deleteIfExists(PROCESS_FILES.resolve("pgbackrest.START_BACKUP.seg1-1.terminate-old.out"));
+        Files.deleteIfExists(PROCESS_FILES.resolve("pgbackrest.START_BACKUP.seg1-1.terminate-old.err"));
         psql(6002, "checkpoint");
         psql(6002, "drop table if exists " + TABLE);
     }
@@ -34,9 +44,15 @@ class TerminateTest extends PgBackRestTestBase {
     /**
      * A second start of the same backup is refused without ending the progress of the first;
      * terminate, under the backup's own operationId, kills it: pgbackrest too, not just its shell.
+     * The files of a backup that ended before the last start are tracked too, and their process is
+     * not killed.
      */
     @Test
-    void runningBackupIsKilledAndTheManagerToldSo() {
+    void runningBackupIsKilledAndTheManagerToldSo() throws Exception {
+        Files.createDirectories(PROCESS_FILES);
+        Files.writeString(PROCESS_FILES.resolve("pgbackrest.START_BACKUP.seg1-1.terminate-old.out"), "ended\n");
+        Files.writeString(PROCESS_FILES.resolve("pgbackrest.START_BACKUP.seg1-1.terminate-old.err"), "");
+        processExecutor.init();
         applyConfig("terminate-apply", "n");
         psql(6002, "create table " + TABLE + " as select g from generate_series(1, 200000) g");
         psql(6002, "checkpoint");
@@ -60,7 +76,8 @@ class TerminateTest extends PgBackRestTestBase {
                 .build());
         AdbmGrpcResponse terminate = response("terminate-kill");
         assertTrue(terminate.getSuccess(), terminate.toString());
-        assertTrue(terminate.getJsonBody().contains("Killed pgBackRest processes"), terminate.getJsonBody());
+        assertTrue(terminate.getJsonBody().contains("Killed pgBackRest processes: Process killed successfully for key: "
+                + "terminate-backup:START_BACKUP:seg0-1\""), terminate.getJsonBody());
         assertFalse(ProcessHandle.allProcesses().anyMatch(process -> process.info().commandLine()
                 .filter(line -> line.contains("pgbackrest") && line.contains("--stanza=seg0-1") && line.contains(" backup"))
                 .isPresent()), "pgbackrest backup still runs");

@@ -55,7 +55,7 @@ public class StartRestoreExecutor extends AbstractPgBackRestRequestExecutor<Star
                         .addArgument("stanza", request.getStanzaParam().getStanza())
                         .addArgument("set", request.getSet())
                         .addArgument("type", "name")
-                        .addArgument("target", "'" + request.getTarget() + "'")
+                        .addArgument("target", "'" + request.getTarget().replace("'", "'\\''") + "'")
                         .addArgument("force", request.isForce() ? "y" : "n")
                         .addArgument("process-max", request.getProcessCount())
                         .addArgument("db-include", request.getDatabases())

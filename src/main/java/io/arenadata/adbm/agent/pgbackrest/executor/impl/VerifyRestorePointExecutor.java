@@ -51,7 +51,7 @@ public class VerifyRestorePointExecutor extends AbstractPgBackRestRequestExecuto
                 .addArgument("stanza", request.getStanzaParam().getStanza())
                 .addArgument("set", request.getSet())
                 .addArgument("type", "name")
-                .addArgument("target", request.getTarget())
+                .addArgument("target", "'" + request.getTarget().replace("'", "'\\''") + "'")
                 .addPostfix("; echo pgBackRestCommandExitCode=$?");
 
         return new PgBackRestProcessContext(request.getOperationId(),

@@ -67,7 +67,14 @@ public class PgBackRestProcessExecutorImpl implements PgBackRestProcessExecutor 
                     pgBackRestProcess.getOutputFile().getName(),
                     pgBackRestProcess.getErrorFile().getName());
 
-            return processService.getProcessResult(pgBackRestProcess);
+            // Callers that share the process share its result: the files are read once, before the
+            // first of them to return deletes them.
+            synchronized (pgBackRestProcess) {
+                if (pgBackRestProcess.getResult() == null) {
+                    pgBackRestProcess.setResult(processService.getProcessResult(pgBackRestProcess));
+                }
+                return pgBackRestProcess.getResult();
+            }
         } catch (Exception e) {
             final String errorMessage = String.format(
                     "Failed to run pgbackrest command: [ %s ]: %s", processContext.getCommand(), e.getMessage());

@@ -87,8 +87,9 @@ public class AmazonS3Client implements S3Client {
     public String getFile(S3Config s3Config, String bucket, String path) throws Exception {
         software.amazon.awssdk.services.s3.S3Client amazonS3 = buildAmazonS3(s3Config);
         log.debug("Reading file {}/{} from s3", bucket, path);
-        ResponseInputStream<GetObjectResponse> s3Object = amazonS3.getObject(createGetRequest(s3Config, bucket, path));
-        return IOUtils.toString(s3Object, StandardCharsets.UTF_8);
+        try (ResponseInputStream<GetObjectResponse> s3Object = amazonS3.getObject(createGetRequest(s3Config, bucket, path))) {
+            return IOUtils.toString(s3Object, StandardCharsets.UTF_8);
+        }
     }
 
     @Override
@@ -161,7 +162,11 @@ public class AmazonS3Client implements S3Client {
                 .bucket(bucket)
                 .key(path);
         if (Strings.isNotEmpty(s3Config.getSseCustomerKey())) {
-            request.sseCustomerKey(s3Config.getSseCustomerKey());
+            // The same algorithm and key digest as the object was written with.
+            String sseCustomerKey = s3Config.getSseCustomerKey();
+            request.sseCustomerAlgorithm(ServerSideEncryption.AES256.toString())
+                    .sseCustomerKeyMD5(Base64.getEncoder().encodeToString(DigestUtils.md5(Base64.getDecoder().decode(sseCustomerKey))))
+                    .sseCustomerKey(sseCustomerKey);
         }
         return request.build();
     }

@@ -189,7 +189,8 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
     public String createLinkToStreamConfig(int streamId) {
         Path link = Paths.get(this.configRootPath).resolve(STREAM_CONF_FILE_NAME);
         try {
-            if (Files.exists(link)) {
+            // A dangling link counts as existing too, as in createLinkToConfig.
+            if (Files.exists(link, LinkOption.NOFOLLOW_LINKS)) {
                 Files.delete(link);
             }
             Files.createSymbolicLink(link, getStreamConfigFilePath(streamId));

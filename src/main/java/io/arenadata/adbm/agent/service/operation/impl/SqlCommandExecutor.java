@@ -95,7 +95,13 @@ public class SqlCommandExecutor implements CommandExecutor {
                                     .onSuccess(rows -> log.info("SQL command {} finished with success", command))
                                     .onFailure(error -> log.error("Failed to execute SQL command {}: {}",
                                             command,
-                                            error.getMessage(), error));
+                                            error.getMessage(), error))
+                                    // A connection taken after a failed probe serves this command only.
+                                    .onComplete(res -> {
+                                        if (con != sqlConnection) {
+                                            con.close();
+                                        }
+                                    });
                         });
             });
             currentFuture.set(newFuture);
@@ -112,7 +118,7 @@ public class SqlCommandExecutor implements CommandExecutor {
 
     /**
      * Probes with "select 1". If the probe fails, the command goes to a new pool connection
-     * instead of failing outright.
+     * instead of failing outright; that connection is closed once the command ends.
      */
     private Future<SqlConnection> refreshSqlConnection(SqlConnection sqlConnection) {
         return sqlConnection.query("select 1")
@@ -125,7 +131,7 @@ public class SqlCommandExecutor implements CommandExecutor {
 
     /**
      * The timer fails the promise with a TimeoutException after timeoutMs. A result or error
-     * arriving first cancels the timer.
+     * arriving first cancels the timer; one arriving later is dropped.
      */
     private Future<SqlResult<List<Row>>> getSqlResultWithTimeout(Supplier<Future<SqlResult<List<Row>>>> supplier,
                                                                  int timeoutMs) {
@@ -133,10 +139,10 @@ public class SqlCommandExecutor implements CommandExecutor {
             long timerId = vertx.setTimer(timeoutMs, t -> promise.fail(new TimeoutException("Timeout expired while executing sql command")));
             supplier.get().onSuccess(result -> {
                 vertx.cancelTimer(timerId);
-                promise.complete(result);
+                promise.tryComplete(result);
             }).onFailure(error -> {
                 vertx.cancelTimer(timerId);
-                promise.fail(error);
+                promise.tryFail(error);
             });
         });
     }

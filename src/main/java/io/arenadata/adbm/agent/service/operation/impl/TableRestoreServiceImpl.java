@@ -500,9 +500,10 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         if (isMasterSegment) {
             return dumpDDL(request, segmentBackupInfo, result.getStanzaPorts())
                 .onSuccess(stanzaResult::setExportDataResult)
-                .onSuccess(ddlResult -> readTablesFile(request, segmentBackupInfo)
+                .compose(ddlResult -> readTablesFile(request, segmentBackupInfo)
                     .onSuccess(result::setTables)
                     .onFailure(stanzaResult::setException)
+                    .transform(read -> Future.succeededFuture(ddlResult))
                 );
         } else {
             return copyDataToFile(request, segmentBackupInfo, result.getStanzaPorts())

@@ -118,12 +118,14 @@ public class TerminateServiceImpl implements TerminateService {
             throw new IllegalStateException("Processing terminate request errors:\n" + responsesErrorMessage);
 
         } else {
-            // Messages and kill commands are taken from every result, not only the successful
-            // ones.
+            // Messages and kill commands are taken from the successful results only: a failed
+            // one has neither.
             return new ProcessKillSuccessResults(killResults.stream()
+                    .filter(ProcessKillResult::isSuccess)
                     .map(ProcessKillResult::getSuccessMessage)
                     .collect(Collectors.joining(MESSAGE_DELIMITER)),
                     killResults.stream()
+                            .filter(ProcessKillResult::isSuccess)
                             .map(ProcessKillResult::getKillCommand)
                             .collect(Collectors.toList()));
         }

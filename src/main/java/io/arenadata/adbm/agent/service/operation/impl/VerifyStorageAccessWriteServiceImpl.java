@@ -132,7 +132,7 @@ public class VerifyStorageAccessWriteServiceImpl extends AbstractVerifyStorageAc
      * and the S3 client's return value for S3.
      */
     public Future<VerifyStoragesAccessResult> verifyStorage(int storageId, BackupStorageType storageType, Map<String, String> configParams) {
-        return Future.future(promise -> {
+        return Future.<VerifyStoragesAccessResult>future(promise -> {
             // A random suffix keeps concurrent checks on the same location from touching each
             // other's file. The name holds only letters, digits and hyphens, so it goes into the
             // shell command unquoted.
@@ -191,7 +191,10 @@ public class VerifyStorageAccessWriteServiceImpl extends AbstractVerifyStorageAc
                     log.error(message);
                     promise.fail(new StorageVerificationException(message, storageId));
             }
-        });
+        })
+            // Any other error, such as a failed bash command, fails with this storageId too.
+            .recover(error -> Future.failedFuture(error instanceof StorageVerificationException ? error
+                : new StorageVerificationException(error.getMessage(), storageId)));
     }
 
     /**
