@@ -29,14 +29,15 @@ import org.springframework.beans.factory.annotation.Autowired;
 class TerminateTest extends PgBackRestTestBase {
     private static final String TABLE = "agent_test_dirty_pages";
     private static final Path PROCESS_FILES = Path.of(System.getProperty("user.home"), "adbm-agent", "pgbackrest-processes");
+    private static final String ENDED_BACKUP = "pgbackrest.START_BACKUP.seg1-1.terminate-old";
     private final Map<String, AdbmGrpcResponse> responses = new HashMap<>();
     @Autowired
     private PgBackRestProcessExecutorImpl processExecutor;
 
     @AfterEach
     void dropTable() throws Exception {
-        Files.deleteIfExists(PROCESS_FILES.resolve("pgbackrest.START_BACKUP.seg1-1.terminate-old.out"));
-        Files.deleteIfExists(PROCESS_FILES.resolve("pgbackrest.START_BACKUP.seg1-1.terminate-old.err"));
+        Files.deleteIfExists(PROCESS_FILES.resolve(ENDED_BACKUP + ".out"));
+        Files.deleteIfExists(PROCESS_FILES.resolve(ENDED_BACKUP + ".err"));
         psql(6002, "checkpoint");
         psql(6002, "drop table if exists " + TABLE);
     }
@@ -50,8 +51,8 @@ class TerminateTest extends PgBackRestTestBase {
     @Test
     void runningBackupIsKilledAndTheManagerToldSo() throws Exception {
         Files.createDirectories(PROCESS_FILES);
-        Files.writeString(PROCESS_FILES.resolve("pgbackrest.START_BACKUP.seg1-1.terminate-old.out"), "ended\n");
-        Files.writeString(PROCESS_FILES.resolve("pgbackrest.START_BACKUP.seg1-1.terminate-old.err"), "");
+        Files.writeString(PROCESS_FILES.resolve(ENDED_BACKUP + ".out"), "ended\n");
+        Files.writeString(PROCESS_FILES.resolve(ENDED_BACKUP + ".err"), "");
         processExecutor.init();
         applyConfig("terminate-apply", "n");
         psql(6002, "create table " + TABLE + " as select g from generate_series(1, 200000) g");
