@@ -49,10 +49,10 @@ public abstract class AbstractPgBackRestRequestExecutor<T extends PgBackRestRequ
 
     @Override
     public PgBackRestExecutorResponse execute(PgBackRestRequest request){
-        T prepareRequest = (T) request;
-        validate(prepareRequest);
+        T typedRequest = (T) request;
+        validate(typedRequest);
 
-        PgBackRestProcessContext processContext = createCommand(prepareRequest);
+        PgBackRestProcessContext processContext = createCommand(typedRequest);
 
         PgBackRestProcessResult processResult = processExecutor.execute(processContext);
 

@@ -150,11 +150,11 @@ public class AgentCommands {
                 SCRIPT_MAP.put(key, content);
             }
         } catch (IOException e) {
-            final String erroMsg = "Can't load required class resources";
-            log.error(erroMsg, e);
+            final String errorMessage = "Can't load required class resources";
+            log.error(errorMessage, e);
             // Throwing here fails class initialisation, so the class cannot be used at all if the
             // scripts cannot be read.
-            throw new IllegalStateException(erroMsg + ": " + e.getMessage(), e);
+            throw new IllegalStateException(errorMessage + ": " + e.getMessage(), e);
         }
     }
 

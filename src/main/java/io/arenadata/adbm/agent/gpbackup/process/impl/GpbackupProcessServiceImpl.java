@@ -146,7 +146,7 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
     public GpbackupProcessResult getProcessResult(GpbackupProcess process) {
         Instant startTime = Instant.now(AppConfiguration.SYSTEM_CLOCK);
         // wait until the exit code marker or an error is written, or the timeout passes
-        while(!isOutputCorrect(process) && process.getErrorFile().length() == 0 && !isWaitingTimeoutExceed(startTime)) {
+        while(!isExitCodeWritten(process) && process.getErrorFile().length() == 0 && !isWaitingTimeoutExceed(startTime)) {
             // The loop polls every millisecond and rereads the output file each time, until the
             // marker appears, stderr is non-empty, or the timeout passes.
             Thread.sleep(1L);
@@ -172,13 +172,12 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
     }
 
     @SneakyThrows
-    private boolean isOutputCorrect(GpbackupProcess process) {
+    private boolean isExitCodeWritten(GpbackupProcess process) {
         if (process.getOutputFile().length() != 0) {
             List<String> lines = Files.readAllLines(process.getOutputFile().toPath());
             // The scan runs from the last line, where the marker is expected to be written.
             for (int i = lines.size() - 1; i >= 0; i--) {
-                boolean isContain = lines.get(i).contains("logicalBackupCommandExitCode=");
-                if (isContain) {
+                if (lines.get(i).contains("logicalBackupCommandExitCode=")) {
                     return true;
                 }
             }

@@ -297,12 +297,12 @@ public class PgBackRestClientImpl implements PgBackRestClient {
 
     @Override
     public BaseResponse stanzaDelete(StanzaDeleteRequest request) {
-        PgBackRestCommandType command = PgBackRestCommandType.STANZA_DELETE;
-        final PgBackRestExecutorResponse response = executeRequest(request, command);
+        PgBackRestCommandType commandType = PgBackRestCommandType.STANZA_DELETE;
+        final PgBackRestExecutorResponse response = executeRequest(request, commandType);
         BaseResponse baseResponse = new BaseResponse(request.getStanzaParam(), response.getStatus(),
             getPgBackRestError(response), response.getCommand());
         // Logged at debug, while every other command logs its response at trace.
-        log.debug(LOG_MESSAGE_TEMPLATE, command.getCommand(), baseResponse);
+        log.debug(LOG_MESSAGE_TEMPLATE, commandType.getCommand(), baseResponse);
         return baseResponse;
     }
 
@@ -392,15 +392,15 @@ public class PgBackRestClientImpl implements PgBackRestClient {
     private Function<BackupInfo, BackupInfo> buildBackupInfo(GetBackupInfoRequest request) {
         // The config is cast once when the function is built, and every entry mapped by it gets
         // the same config id and repo hash.
-        PgBackRestBackupConfig backRestBackupConfig = ((PgBackRestBackupConfig) request.getConfig());
+        PgBackRestBackupConfig pgBackRestBackupConfig = ((PgBackRestBackupConfig) request.getConfig());
         return backupElement ->
                 backupElement.withBackup(
                         backupElement.getBackup()
                                 .stream()
                                 .filter(backup -> backup.getLabel().equalsIgnoreCase(request.getSet()))
                                 .collect(Collectors.toList()))
-                        .withBackupConfigId(backRestBackupConfig.getBackupConfigId())
-                        .withRepoHash(backRestBackupConfig.getRepoHash());
+                        .withBackupConfigId(pgBackRestBackupConfig.getBackupConfigId())
+                        .withRepoHash(pgBackRestBackupConfig.getRepoHash());
     }
 
     /**

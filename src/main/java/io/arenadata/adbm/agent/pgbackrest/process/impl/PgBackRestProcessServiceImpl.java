@@ -132,33 +132,32 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
             return null;
         }
 
-        List<Node> nodes = osProcesses.stream().map(process -> {
-            final Long parentPid = getParentPid(process);
-            return new Node(process.pid(), parentPid);
-        }).collect(Collectors.toList());
+        List<Node> nodes = osProcesses.stream()
+                .map(process -> new Node(process.pid(), getParentPid(process)))
+                .collect(Collectors.toList());
 
-        final Map<Long, Node> mapTmp = new HashMap<>();
+        final Map<Long, Node> nodesByPid = new HashMap<>();
         for (Node current : nodes) {
-            mapTmp.put(current.getPid(), current);
+            nodesByPid.put(current.getPid(), current);
         }
 
         for (Node current : nodes) {
-            long parentId = current.getPpid();
-            if (mapTmp.containsKey(parentId)) {
-                Node parent = mapTmp.get(parentId);
+            long parentPid = current.getPpid();
+            if (nodesByPid.containsKey(parentPid)) {
+                Node parent = nodesByPid.get(parentPid);
                 if (parent != null) {
                     parent.getChildren().add(current);
-                    mapTmp.put(parentId, parent);
-                    mapTmp.put(current.getPid(), current);
+                    nodesByPid.put(parentPid, parent);
+                    nodesByPid.put(current.getPid(), current);
                 }
             }
         }
 
         Node root = null;
-        for (Node node : mapTmp.values()) {
+        for (Node node : nodesByPid.values()) {
             // A ppid of ROOT_PROCESS_PARENT_PID is never a key, so a process with no visible
             // parent always qualifies as a root.
-            if (!mapTmp.containsKey(node.getPpid())) {
+            if (!nodesByPid.containsKey(node.getPpid())) {
                 root = node;
                 break;
             }
@@ -216,7 +215,7 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
         // Polls every 1 ms until the exit code marker appears in stdout, anything is written to
         // stderr, or writingProcessOutputMaxTimeSec elapses. After a timeout the exit code is
         // parsed from whatever output exists.
-        while (!isOutputCorrect(process) && process.getErrorFile().length() == 0 && !isWaitingTimeoutExceed(startTime)) {
+        while (!isExitCodeWritten(process) && process.getErrorFile().length() == 0 && !isWaitingTimeoutExceed(startTime)) {
             Thread.sleep(1);
         }
 
@@ -229,14 +228,13 @@ public class PgBackRestProcessServiceImpl implements PgBackRestProcessService {
     }
 
     @SneakyThrows
-    private boolean isOutputCorrect(PgBackRestProcess process) {
+    private boolean isExitCodeWritten(PgBackRestProcess process) {
         // Rereads the whole file on every poll. It scans from the end because the marker is
         // written last.
         if (process.getOutputFile().length() != 0) {
             List<String> lines = Files.readAllLines(process.getOutputFile().toPath());
             for (int i = lines.size() - 1; i >= 0; i--) {
-                boolean isContain = lines.get(i).contains("pgBackRestCommandExitCode=");
-                if (isContain) {
+                if (lines.get(i).contains("pgBackRestCommandExitCode=")) {
                     return true;
                 }
             }

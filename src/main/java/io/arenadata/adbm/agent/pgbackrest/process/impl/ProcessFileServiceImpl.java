@@ -104,7 +104,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         try (Stream<Path> files = Files.list(gpbackupDirectory)) {
             return files.map(file -> file.getFileName().toString())
                     .filter(name -> name.startsWith(LOGICAL_PREFIX) && name.endsWith(OUT))
-                    .map(this::getFileInfo)
+                    .map(this::getGpbackupFileInfo)
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());
         } catch (IOException e) {
@@ -112,7 +112,7 @@ public class ProcessFileServiceImpl implements ProcessFileService {
         }
     }
 
-    private GpbackupProcessFileInfo getFileInfo(String outputFileName) {
+    private GpbackupProcessFileInfo getGpbackupFileInfo(String outputFileName) {
         String name = outputFileName.substring(0, outputFileName.length() - OUT.length());
         String typeAndOperation = name.substring(LOGICAL_PREFIX.length());
         int dot = typeAndOperation.indexOf('.');
