@@ -74,7 +74,7 @@ public class CleanupBackupServiceImpl implements CleanupBackupService {
                         startExpire(request, expireStanzaCollection, stanzaBackupMap, responses));
             }
 
-            lastFuture.compose(this::processExpireResponses)
+            lastFuture.compose(this::processCleanupResponses)
                     .onSuccess(result -> {
                         log.info("CleanupBackup action finished with success");
                         promise.complete(HandleResponseUtil.buildSuccessGrpcResponseWithCommands(request.getHeaders(), result));
@@ -96,8 +96,7 @@ public class CleanupBackupServiceImpl implements CleanupBackupService {
         for (Map.Entry<String, List<CleanUpStanza>> stanzaGroup : groupedStanzas .entrySet()) {
             List<SegmentBackup> segmentBackups = Optional.ofNullable(stanzaBackupMap.get(stanzaGroup.getKey()))
                     .orElse(Collections.emptyList());
-            Future<List<CleanupBackupResponse>> stanzaFuture = getStanzaFuture(request, stanzaGroup.getValue(), segmentBackups);
-            futures.add(stanzaFuture);
+            futures.add(getStanzaFuture(request, stanzaGroup.getValue(), segmentBackups));
         }
         return CompositeFuture.join(futures).map(cf -> {
             cf.list().forEach(e -> allResponses.addAll((List<CleanupBackupResponse>) e));
@@ -122,7 +121,7 @@ public class CleanupBackupServiceImpl implements CleanupBackupService {
                             new StanzaParam(segmentBackup.getSegmentName(), stanza.getSegmentId()),
                             backupName
                     );
-                    stanzaFuture = stanzaFuture.compose(ar -> expire(cleanupBackupRequest, ar));
+                    stanzaFuture = stanzaFuture.compose(responses -> expire(cleanupBackupRequest, responses));
                 }
             }
         }
@@ -139,7 +138,7 @@ public class CleanupBackupServiceImpl implements CleanupBackupService {
         });
     }
 
-    private Future<List<AdbmGrpcCommand>> processExpireResponses(List<CleanupBackupResponse> allResponses) {
+    private Future<List<AdbmGrpcCommand>> processCleanupResponses(List<CleanupBackupResponse> allResponses) {
         log.info("Cleanup allStanzaResponses: {}", allResponses);
         return HandleResponseUtil.processResponses(allResponses, PgBackRestCommandType.CLEANUP_BACKUP.getCommand());
     }

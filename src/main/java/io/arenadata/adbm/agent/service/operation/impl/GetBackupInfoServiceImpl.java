@@ -29,7 +29,6 @@ import io.arenadata.adbm.common.model.instance.InstanceMetadataType;
 import io.arenadata.adbm.common.model.response.BackupInfoDetail;
 import io.arenadata.adbm.common.model.response.BackupInfoResponse;
 import io.arenadata.adbm.common.utils.FutureExecutor;
-import io.arenadata.adbm.common.utils.ThrowableSupplier;
 import io.arenadata.adbm.common.utils.Utils;
 import io.vertx.core.Future;
 import io.vertx.core.json.JsonObject;
@@ -81,7 +80,7 @@ public class GetBackupInfoServiceImpl implements GetBackupInfoService {
         // this order.
         final List<AdbmGrpcCommand> commands = new ArrayList<>();
         return this.getBackupInfo(request)
-                .map(x -> processGetBackupInfoResponses(x, commands))
+                .map(responses -> processGetBackupInfoResponses(responses, commands))
                 .map(backupInfoResponse -> HandleResponseUtil.buildSuccessGrpcResponseWithCommands(request.getHeaders(), JsonObject.mapFrom(backupInfoResponse).encode(), commands));
     }
 
@@ -91,10 +90,7 @@ public class GetBackupInfoServiceImpl implements GetBackupInfoService {
         // Blank repo hash and null backup set; only the draft flag from the request is passed on.
         final io.arenadata.adbm.agent.pgbackrest.dto.request.GetBackupInfoRequest backupInfoRequest = new io.arenadata.adbm.agent.pgbackrest.dto.request.GetBackupInfoRequest(request.getHeaders().getOperationId(),
                 OPERATION, new PgBackRestBackupConfig(Utils.getTimelineIdFromStanza(stanza.getName()), request.getBackupConfigId(), "", false, request.getIsDraft()), new StanzaParam(stanza.getName(), stanza.getSegmentId()), stanza.getPrefix(), null);
-        return futureExecutor.tryExecuteBlocking(() -> {
-            final GetBackupInfoResponse result = pgBackRestClient.info(backupInfoRequest);
-            return result;
-        }).map(response -> getCheckStanzaResponse(request, response, stanza));
+        return futureExecutor.tryExecuteBlocking(() -> pgBackRestClient.info(backupInfoRequest)).map(response -> getCheckStanzaResponse(request, response, stanza));
     }
 
     @Override
@@ -115,7 +111,7 @@ public class GetBackupInfoServiceImpl implements GetBackupInfoService {
         // Taken once, before the blocking call, so every progress entry in one response has the
         // same timestamp.
         long timestamp = System.currentTimeMillis();
-        return futureExecutor.tryExecuteBlocking((ThrowableSupplier<GetBackupInfoResponse>) () -> pgBackRestClient.info(getBackupInfoRequest))
+        return futureExecutor.tryExecuteBlocking(() -> pgBackRestClient.info(getBackupInfoRequest))
                 .map(gbi -> {
                     AdbmGrpcProgressResponse.Builder builder = AdbmGrpcProgressResponse.newBuilder();
                     List<AdbmProgress> list;
@@ -244,7 +240,7 @@ public class GetBackupInfoServiceImpl implements GetBackupInfoService {
     private BackupInfoResponse getBackupInfoResponse(List<GetBackupInfoResponse> getBackupInfoResponses) {
         List<BackupInfoDetail> backupInfoDtoList = backupInfoDetailsFactory.create(getBackupInfoResponses);
         // The host name is read from this instance's registry metadata under the HOST_NAME key.
-        String segmentHostName = (String) applicationInfoManager.getInfo()
+        String segmentHostName = applicationInfoManager.getInfo()
                 .getMetadata().get(InstanceMetadataType.HOST_NAME.getValue());
         return new BackupInfoResponse(segmentHostName, backupInfoDtoList);
     }

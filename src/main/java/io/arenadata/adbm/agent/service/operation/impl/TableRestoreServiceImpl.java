@@ -125,21 +125,20 @@ public class TableRestoreServiceImpl implements TableRestoreService {
             .compose(result ->
                 getStanzaPorts(request)
                     .onSuccess(result::setStanzaPorts)
-                    .map(map -> {
-                        validateStanzaPorts(request, map);
+                    .map(stanzaPorts -> {
+                        validateStanzaPorts(request, stanzaPorts);
                         return result;
                     })
             )
             .compose(result ->
                 prepareTempDirectory(request.getDirectory())
-                    .map(vd -> result)
+                    .map(ignored -> result)
             )
             .compose(result -> restoreTables(request, result)
-                .map(col -> result)
+                .map(ignored -> result)
             )
             .onFailure(ex -> {
-                String errorText = "Failed to fetch data for restore: {}";
-                log.error(errorText, ex.getMessage());
+                log.error("Failed to fetch data for restore: {}", ex.getMessage());
                 res.setException(ex);
             })
             .map(result -> {
@@ -161,11 +160,11 @@ public class TableRestoreServiceImpl implements TableRestoreService {
             );
     }
 
-    private static void validateStanzaPorts(FetchDataForRestoreRequest request, Map<String, Integer> map) {
+    private static void validateStanzaPorts(FetchDataForRestoreRequest request, Map<String, Integer> stanzaPorts) {
         List<String> noMappedPortStanzaNames = request.getSegmentBackupNamesList().stream()
             .map(SegmentBackupInfo::getStanza)
             .map(Stanza::getName)
-            .filter(stanzaName -> !map.containsKey(stanzaName))
+            .filter(stanzaName -> !stanzaPorts.containsKey(stanzaName))
             .collect(Collectors.toList());
         if (!noMappedPortStanzaNames.isEmpty()) {
             String errMsg = "No port mapping was found for stanza(s) ";
@@ -205,7 +204,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         return bashCommandExecutor.execute(ddlCommand.toString())
             .onFailure(createEx -> log.error("Couldn't create table {}", request.getTableName(), createEx))
             .map(result -> {
-                if (result.contains("ERROR")) {
+                if (result.contains(ERROR_LOG)) {
                     throw new IllegalStateException("Couldn't create table "  + request.getTableName());
                 } else { return result; }
             })
@@ -223,7 +222,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                             .setSuccess(false)
                             .addAllError(HandleResponseUtil.getErrors(ex, request.getHeaders().getSegmentIdsList()))
                             .setJsonBody(Json.encode(Map.of(TABLE_KEY, request.getTableName())))
-                            .addAllCommands(HandleResponseUtil.getCommands(List.of(ddlCommand.toString(), deleteCommand.toString()), -1))
+                            .addAllCommands(HandleResponseUtil.getCommands(List.of(ddlCommand.toString(), deleteCommand), -1))
                             .build()
                         )
                         .onFailure(deleteEx -> log.error("Couldn't delete table {}", request.getTableName(), deleteEx));
@@ -312,7 +311,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Future<FetchDataForRestoreResult> lastFuture = Future.succeededFuture(result);
         for (int i = 0; i < batchCount; i++) {
             int batchIteration = i;
-            lastFuture = lastFuture.compose(responses ->
+            lastFuture = lastFuture.compose(ignored ->
                 startInParallel(request, result, batchIteration, processCount)
             );
         }
@@ -608,8 +607,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
     private Future<String> createTablesRestoreConfiguration(FetchDataForRestoreRequest request,
                                                             SegmentBackupInfo info,
                                                             Map<String, Integer> stanzaPorts) {
-        String configDirectory = request.getDirectory();
-        Path root = Paths.get(configDirectory);
+        Path root = Paths.get(request.getDirectory());
         Stanza stanza = info.getStanza();
         Path path = root.resolve(stanza.getName())
             .resolve(RECOVERY_FILTER_FILE_NAME);
@@ -653,8 +651,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
     private Future<String> dumpDDL(FetchDataForRestoreRequest request,
                                    SegmentBackupInfo info,
                                    Map<String, Integer> stanzaPorts) {
-        String configDirectory = request.getDirectory();
-        Path root = Paths.get(configDirectory);
+        Path root = Paths.get(request.getDirectory());
         Stanza stanza = info.getStanza();
         Path dbPath = root.resolve(stanza.getName() + "/" + getTargetDatabase(request));
         Path ddlPath = dbPath.resolve(DDL_DIR);
@@ -710,8 +707,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
     private Future<String> copyDataToFile(FetchDataForRestoreRequest request,
                                           SegmentBackupInfo info,
                                           Map<String, Integer> stanzaPorts) {
-        String configDirectory = request.getDirectory();
-        Path root = Paths.get(configDirectory);
+        Path root = Paths.get(request.getDirectory());
         Stanza stanza = info.getStanza();
         Path path = root.resolve(stanza.getName() + "/" + getTargetDatabase(request))
             .toAbsolutePath();

@@ -111,8 +111,6 @@ public class TerminateServiceImpl implements TerminateService {
         if (isAllProcessKillResultsFails) {
             String responsesErrorMessage = killResults.stream()
                     .filter(r -> !r.isSuccess())
-                    .collect(Collectors.toList())
-                    .stream()
                     .map(ProcessKillResult::getErrorMessage)
                     .collect(Collectors.joining(MESSAGE_DELIMITER));
             throw new IllegalStateException("Processing terminate request errors:\n" + responsesErrorMessage);

@@ -157,13 +157,13 @@ public class VerifyStorageAccessWriteServiceImpl extends AbstractVerifyStorageAc
                     // Quoting stops spaces or shell metacharacters in a configured path from
                     // splitting or altering the command.
                     String quotedPathPosix = shellQuote(pathPosix);
-                    String postCommand = String.format(POSIX_COMMAND_TEMPLATE, quotedPathPosix, quotedPathPosix, fileName, fileName);
-                    bashCommandExecutor.execute(postCommand)
+                    String posixCommand = String.format(POSIX_COMMAND_TEMPLATE, quotedPathPosix, quotedPathPosix, fileName, fileName);
+                    bashCommandExecutor.execute(posixCommand)
                         .map(result -> {
                             if (SUCCESS_RESULT.equals(result)) {
-                                return new VerifyStoragesAccessResult(storageId, true, postCommand);
+                                return new VerifyStoragesAccessResult(storageId, true, posixCommand);
                             }
-                            log.error("Verify posix storage got an unexpected result, command: {} result: {}", postCommand, result);
+                            log.error("Verify posix storage got an unexpected result, command: {} result: {}", posixCommand, result);
                             throw new StorageVerificationException(
                                 String.format("Posix storage verification failed path: %s", pathPosix),
                                 storageId);
