@@ -10,6 +10,7 @@ import io.arenadata.adbm.agent.factory.CircuitBreakerFactory;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.handlers.AbstractServiceHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.agent.utils.HandleResponseUtil;
@@ -60,8 +61,7 @@ public class AwaitMirrorSyncedRequestHandler extends AbstractServiceHandler {
         }
         // The host is shell-quoted. The port is an int printed with %d, so it needs no quoting.
         // -At prints bare rows with no header or alignment.
-        String command = String.format("PGOPTIONS=\"-c gp_session_role=utility\" " +
-                "psql -h %s -p %d -d postgres -Atc \"select sync_state from pg_stat_replication;\";",
+        String command = String.format(AgentCommands.MIRROR_SYNCED_COMMAND_TEMPLATE,
                 shellQuote(request.getHost()), request.getPort());
         // The command runs anew on each call of the supplier, so every attempt goes through the
         // breaker.

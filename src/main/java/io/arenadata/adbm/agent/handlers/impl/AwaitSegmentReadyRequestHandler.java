@@ -11,6 +11,7 @@ import io.arenadata.adbm.agent.factory.CircuitBreakerFactory;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcResponsePublisher;
 import io.arenadata.adbm.agent.handlers.AbstractServiceHandler;
 import io.arenadata.adbm.agent.handlers.AgentOperation;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.cache.CacheMessageService;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.agent.utils.HandleResponseUtil;
@@ -62,8 +63,7 @@ public class AwaitSegmentReadyRequestHandler extends AbstractServiceHandler {
         String checkPostmasterAlive = String.format("test -f %s/postmaster.pid; echo $?", shellQuote(request.getPostgresPath()));
         // -q silences pg_isready, so the output is only its exit status; "0" means the server
         // accepts connections.
-        String checkSegmentReadyCommand = String.format("PGOPTIONS=\"-c gp_session_role=utility\" " +
-                        "pg_isready -h %s -p %d -d postgres -q; echo $?",
+        String checkSegmentReadyCommand = String.format(AgentCommands.PG_IS_READY_COMMAND_TEMPLATE,
                 shellQuote(request.getHost()), request.getPort());
         return () -> circuitBreaker.<AwaitSegmentResult>execute(promise -> {
             bashCommandExecutor.execute(checkPostmasterAlive)

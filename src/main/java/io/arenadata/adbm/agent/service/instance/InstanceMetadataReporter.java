@@ -5,6 +5,7 @@ import com.netflix.appinfo.ApplicationInfoManager;
 import io.arenadata.adbm.agent.configuration.properties.AgentProperties;
 import io.arenadata.adbm.agent.configuration.properties.CompatibilityProperties;
 import io.arenadata.adbm.agent.configuration.properties.EurekaInstanceProperties;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
 import io.arenadata.adbm.agent.service.role.HostRoleDetectionService;
 import io.arenadata.adbm.common.model.cluster.ClusterVersionPatterns;
@@ -74,10 +75,10 @@ public class InstanceMetadataReporter {
         // out of the metadata entirely, not set to the fallback value.
         if (compatibilityProperties.isAdb()) {
             map.put(InstanceMetadataType.CLUSTER_VERSION.getValue(),
-                    getVersionFromBashCommand("pg_ctl --gp-version", ClusterVersionPatterns.ADB_PATTERN));
+                    getVersionFromBashCommand(AgentCommands.GP_GET_VERSION_PG_CTL_COMMAND, ClusterVersionPatterns.ADB_PATTERN));
         }
         map.put(InstanceMetadataType.PGBACKREST_VERSION.getValue(),
-                getVersionFromBashCommand("pgbackrest --version", ClusterVersionPatterns.PGBACKREST_PATTERN));
+                getVersionFromBashCommand(AgentCommands.PGBACKREST_GET_VERSION_COMMAND, ClusterVersionPatterns.PGBACKREST_PATTERN));
         // Role names are joined with ", ", so two roles give "A, B". An empty role set gives an
         // empty string.
         map.put(InstanceMetadataType.SERVER_ROLES.getValue(),

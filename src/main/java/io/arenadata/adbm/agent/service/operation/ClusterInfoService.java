@@ -9,6 +9,7 @@ import ADBM.agent.GetPgSettingResponse;
 
 import io.arenadata.adbm.agent.configuration.properties.AdbmAgentProperties;
 import io.arenadata.adbm.agent.configuration.properties.CompatibilityProperties;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.common.ClusterStateService;
 import io.arenadata.adbm.agent.service.common.model.DatabaseClusterState;
 import io.arenadata.adbm.agent.service.operation.impl.BashCommandExecutor;
@@ -68,7 +69,7 @@ public class ClusterInfoService {
 
     public Future<GetPgSettingResponse> getPgSetting(final GetPgSettingRequest pgSettingRequest) {
         // single quotes are doubled so the name stays inside the SQL literal
-        String command = String.format("select setting from pg_settings where name = '%s'",
+        String command = String.format(AgentCommands.GET_PG_SETTING_TEMPLATE,
             pgSettingRequest.getName().replace("'", "''"));
         // Result rows come as nested arrays and are flattened, and the first object is used. With
         // no row, for example an unknown setting name, orElseThrow throws inside map and fails the
@@ -78,8 +79,8 @@ public class ClusterInfoService {
             .addCommand(command)
             .setTimeoutMs(adbmAgentProperties.getAdbInfoRequestTimeout())
             .build())
-            .map(result -> result.getJsonArray("rows").stream()
-                .flatMap(row -> ((JsonArray) row).stream())
+            .map(result -> result.getJsonArray(SqlCommandExecutor.ROWS_KEY).stream()
+                .flatMap(rows -> ((JsonArray) rows).stream())
                 .map(row -> (JsonObject) row)
                 .map(row -> GetPgSettingResponse.newBuilder()
                     .setValue(row.getString("setting"))
@@ -99,8 +100,8 @@ public class ClusterInfoService {
             .addAllCommand(Collections.singletonList(sql))
             .setTimeoutMs(adbmAgentProperties.getAdbInfoRequestTimeout())
             .build())
-            .map(result -> result.getJsonArray("rows").stream()
-                .flatMap(row -> ((JsonArray) row).stream())
+            .map(result -> result.getJsonArray(SqlCommandExecutor.ROWS_KEY).stream()
+                .flatMap(rows -> ((JsonArray) rows).stream())
                 .map(row -> (JsonObject) row)
                 .map(row -> ClusterInfoResponse.newBuilder()
                     .setVersion(row.getString("version"))
@@ -116,7 +117,7 @@ public class ClusterInfoService {
 
     private Future<ClusterInfoResponse> getInfoFromCommand() {
         // ADPG installs use plain --version; all others use --gp-version.
-        String command = compatibilityProperties.isAdpg() ? "pg_ctl --version" : "pg_ctl --gp-version";
+        String command = compatibilityProperties.isAdpg() ? AgentCommands.PG_GET_VERSION_COMMAND : AgentCommands.GP_GET_VERSION_PG_CTL_COMMAND;
         return bashCommandExecutor.execute(CommandRequest.newBuilder().addCommand(command).build())
             .map(info -> {
                 String out = info.getString("out");

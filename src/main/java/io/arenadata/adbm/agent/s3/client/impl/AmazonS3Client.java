@@ -126,7 +126,7 @@ public class AmazonS3Client implements S3Client {
                     .build();
             ListObjectsV2Response result = amazonS3.listObjectsV2(request);
             result.contents().forEach(file -> {
-                String fileDir = StringUtils.substringBeforeLast(file.key(), "/");
+                String fileDir = StringUtils.substringBeforeLast(file.key(), PATH_SEPARATOR);
                 totalSizes.compute(fileDir, (fd, totalSize) -> totalSize != null ?
                         totalSize + file.size() :
                         file.size()

@@ -11,6 +11,7 @@ import io.arenadata.adbm.agent.pgbackrest.dto.request.CheckStanzaRequest;
 import io.arenadata.adbm.agent.pgbackrest.dto.request.CreateStanzaRequest;
 import io.arenadata.adbm.agent.pgbackrest.dto.response.CheckStanzaResponse;
 import io.arenadata.adbm.agent.pgbackrest.dto.response.CreateStanzaResponse;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
 import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
 import io.arenadata.adbm.agent.service.operation.ApplyBackupConfigService;
@@ -56,14 +57,14 @@ public class ApplyBackupConfigServiceImpl implements ApplyBackupConfigService {
         // promise.
         return Future.future(promise -> futureExecutor.tryExecuteBlocking(() -> {
                             String configFile = pgBackRestConfigurationService.createBackupConfigFile(request);
-                            commandsOnDispatcher.add(String.format("create pgbackrest config: %s", configFile));
+                            commandsOnDispatcher.add(String.format(AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE, configFile));
                             // The same request is written a second time with the flag set to true,
                             // and both file paths are reported.
                             String tempConfigFile = pgBackRestConfigurationService.createBackupConfigFile(request, true);
-                            commandsOnDispatcher.add(String.format("create pgbackrest config: %s", tempConfigFile));
+                            commandsOnDispatcher.add(String.format(AgentCommands.CREATE_PGBACKREST_CONFIG_TEMPLATE, tempConfigFile));
                             String symLink = pgBackRestConfigurationService.createLinkToConfig(request.getHeaders().getTimelineId(),
                                     request.getBackupConfigParam().getBackupConfigId());
-                            commandsOnDispatcher.add(String.format("create symbolic link to pgbackrest config: %s", symLink));
+                            commandsOnDispatcher.add(String.format(AgentCommands.CREATE_SYMLINK_TO_PGBACKREST_CONFIG_TEMPLATE, symLink));
                         })
                         .compose(ar -> createStanza(request))
                         .compose(createStanzaResponses -> HandleResponseUtil.processResponses(createStanzaResponses,

@@ -7,6 +7,7 @@ import ADBM.common.AdbmGrpcResponse;
 
 import io.arenadata.adbm.agent.exception.CommandExecutorException;
 import io.arenadata.adbm.agent.factory.CircuitBreakerFactory;
+import io.arenadata.adbm.agent.pgbackrest.model.AgentCommands;
 import io.arenadata.adbm.agent.service.operation.RecoverSegmentService;
 import io.arenadata.adbm.agent.utils.HandleResponseUtil;
 import io.arenadata.adbm.agent.utils.LsnUtil;
@@ -61,11 +62,11 @@ public class RecoverSegmentServiceImpl implements RecoverSegmentService {
         String dataDir = request.getDataDir();
         // Single-quoted so data directories with spaces or shell characters pass as one argument.
         String quotedDataDir = shellQuote(dataDir);
-        String startSegmentCommand = String.format("pg_ctl -o \"-p %d -c gp_role=utility -c shared_preload_libraries='' -c archive_mode=off -c log_min_messages=debug2\" -D %s start -w -t 10", request.getPort(), quotedDataDir);
+        String startSegmentCommand = String.format(AgentCommands.START_SEGMENT_COMMAND_TEMPLATE, request.getPort(), quotedDataDir);
         String awaitRecoveryFinishedCommand = String.format("test -f %s; echo $?", shellQuote(dataDir + "/postmaster.pid"));
-        String pgControlDataCommand = String.format("pg_controldata %s", quotedDataDir);
+        String pgControlDataCommand = String.format(AgentCommands.GET_PG_CONTROL_DATA_COMMAND_TEMPLATE, quotedDataDir);
         // awk prints field 5: "Minimum", "recovery", "ending", "location:", then the X/Y value.
-        String getMinRecoveryEndingLocationCommand = String.format("pg_controldata %s | grep -oE 'Minimum recovery ending location:\\s+[0-9A-F]+/[0-9A-F]+' | awk '{print $5}'", quotedDataDir);
+        String getMinRecoveryEndingLocationCommand = String.format(AgentCommands.GET_MINIMUM_RECOVERY_ENDING_LOCATION_TEMPLATE, quotedDataDir);
 
         // Carries the first step's output to the last step across the compose lambdas.
         AtomicReference<String> lsnBeforeRecovery = new AtomicReference<>();
@@ -100,7 +101,7 @@ public class RecoverSegmentServiceImpl implements RecoverSegmentService {
     private Future<JsonObject> startSegment(String command) {
         return bashCommandExecutor.execute(CommandRequest.newBuilder()
             .addCommand(command)
-            .setIgnoreExitCodeParam(IgnoreExitCodesParam.newBuilder().addCodes(ERROR_CODE).build())
+            .setIgnoreExitCodeParam(IgnoreExitCodesParam.newBuilder().addCodes(AgentCommands.PG_CTL_START_IGNORED_EXIT_CODE).build())
             .build());
     }
 

@@ -190,13 +190,13 @@ public class TableRestoreServiceImpl implements TableRestoreService {
             Path ddlFile = root
                 .resolve(stanza.getName() + "/" + request.getDatabase() + "/" + DDL_DIR + "/" + table + ".sql")
                 .toAbsolutePath();
-            ddlCommand.append(String.format("psql -d %s -f %s", request.getDatabase(), ddlFile)).append(";");
+            ddlCommand.append(String.format(AgentCommands.LOAD_DDL, request.getDatabase(), ddlFile)).append(";");
         });
         log.info("Loading table DDL with command {}", ddlCommand);
 
         StringBuilder command = new StringBuilder();
         request.getDependantTablesList().forEach(table -> {
-            command.append(String.format("psql -d %s -Atc \"COPY %s FROM PROGRAM 'gzip -dc %s/%s<SEGID>-%s/%s/%s_<SEGID>.gz' ON SEGMENT\"",
+            command.append(String.format(AgentCommands.LOAD_TABLE_DATA,
                 request.getDatabase(), table, root, stanza.getPrefix(), request.getHeaders().getTimelineId(), request.getDatabase(), table)).append(";");
         });
         log.info("Loading table data with command {}", command);
@@ -215,7 +215,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
                         Json.encode(Map.of(TABLE_KEY, request.getTableName())),
                         List.of(ddlCommand.toString(), command.toString())))
                 , ex -> {
-                    String deleteCommand = String.format("psql -d %s -Atc \"drop table if exists %s\"", request.getDatabase(), request.getTableName());
+                    String deleteCommand = String.format(AgentCommands.DROP_TABLE, request.getDatabase(), request.getTableName());
                     return bashCommandExecutor.execute(deleteCommand)
                         .map(deleteResult -> AdbmGrpcResponse.newBuilder()
                             .setHeaders(request.getHeaders())
@@ -521,15 +521,14 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Path root = Paths.get(tmpDirectory);
         Stanza stanza = info.getStanza();
         Path path = root.resolve(stanza.getName() + "/" + DATA_DIR);
-        String command = String.format("pg_ctl -o \"-p %d -c gp_role=utility -c shared_preload_libraries='' " +
-            "-c synchronous_commit=off -c archive_mode=off -c log_min_messages=debug2\" -D %s start -w -t 10",
+        String command = String.format(AgentCommands.START_TEMP_SEGMENT_COMMAND_TEMPLATE,
             stanzaPorts.get(stanza.getName()),
             path.toAbsolutePath());
         log.info("Starting segment {} with command {}", stanza.getSegmentId(), command);
         return bashCommandExecutor.execute(CommandRequest.newBuilder()
             .addCommand(command)
             .setIgnoreExitCodeParam(IgnoreExitCodesParam.newBuilder()
-                .addCodes(ERROR_CODE)
+                .addCodes(AgentCommands.PG_CTL_START_IGNORED_EXIT_CODE)
                 .build())
             .build()
         ).map(result -> {
@@ -550,7 +549,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
 
         String checkPostmasterAlive = String.format("test -f %s/postmaster.pid; echo $?",
                 path.toAbsolutePath());
-        String checkSegmentReadyCommand = String.format("PGOPTIONS=\"-c gp_session_role=utility\" pg_isready -p %d -d postgres -q; echo $?",
+        String checkSegmentReadyCommand = String.format(AgentCommands.LOCAL_PG_IS_READY_COMMAND_TEMPLATE,
                 stanzaPort);
         // a dead postmaster completes the promise with an exception so the breaker stops retrying
         return segmentReadyCircuitBreaker.<AwaitSegmentResult>execute(promise ->
@@ -589,12 +588,12 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Path root = Paths.get(tmpDirectory);
         Stanza stanza = info.getStanza();
         Path path = root.resolve(stanza.getName() + "/" + DATA_DIR);
-        String command = String.format("pg_ctl -D %s stop -w",
+        String command = String.format(AgentCommands.STOP_SEGMENT_COMMAND_TEMPLATE,
             path.toAbsolutePath());
         return bashCommandExecutor.execute(CommandRequest.newBuilder()
             .addCommand(command)
             .setIgnoreExitCodeParam(IgnoreExitCodesParam.newBuilder()
-                .addCodes(ERROR_CODE)
+                .addCodes(AgentCommands.PG_CTL_STOP_IGNORED_EXIT_CODE)
                 .build())
             .build()
         );
@@ -612,7 +611,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Path path = root.resolve(stanza.getName())
             .resolve(RECOVERY_FILTER_FILE_NAME);
         String condition = getTableLikeCondition(request);
-        String command = String.format(AgentCommands.getCommand("GET_TABLE_OIDS"), stanzaPorts.get(stanza.getName()),
+        String command = String.format(AgentCommands.getCommand(AgentCommands.GET_TABLE_OIDS_KEY), stanzaPorts.get(stanza.getName()),
             request.getSourceDatabase(),
             path.toAbsolutePath(),
             condition);
@@ -664,7 +663,7 @@ public class TableRestoreServiceImpl implements TableRestoreService {
         Path tableFile = dbPath.resolve(TABLE_LIST_FILE_NAME).toAbsolutePath();
         String condition = getTableLikeCondition(request);
         String suffix = request.getSuffix();
-        String command = String.format(AgentCommands.getCommand("COPY_DDL"), stanzaPorts.get(stanza.getName()),
+        String command = String.format(AgentCommands.getCommand(AgentCommands.COPY_DDL_KEY), stanzaPorts.get(stanza.getName()),
             request.getSourceDatabase(),
             suffix, suffix, condition,
             tableFile,
