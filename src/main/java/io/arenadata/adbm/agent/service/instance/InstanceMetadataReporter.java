@@ -64,26 +64,26 @@ public class InstanceMetadataReporter {
 
     @PostConstruct
     public void init() {
-        Map<String, String> map = applicationInfoManager.getInfo().getMetadata();
-        map.put(InstanceMetadataType.TYPE.getValue(), InstanceType.ADBM_AGENT.getValue());
+        Map<String, String> metadata = applicationInfoManager.getInfo().getMetadata();
+        metadata.put(InstanceMetadataType.TYPE.getValue(), InstanceType.ADBM_AGENT.getValue());
         // The status is read once, here, and this class never updates it afterwards.
-        map.put(InstanceMetadataType.STATUS.getValue(), applicationInfoManager.getInfo().getStatus().name());
-        map.put(InstanceMetadataType.CLUSTER_NAME.getValue(), agentProperties.getClusterName());
-        map.put(InstanceMetadataType.CLUSTER_GUID.getValue(), agentProperties.getClusterGuid());
-        map.put(InstanceMetadataType.VERSION.getValue(), buildProperties.getVersion());
+        metadata.put(InstanceMetadataType.STATUS.getValue(), applicationInfoManager.getInfo().getStatus().name());
+        metadata.put(InstanceMetadataType.CLUSTER_NAME.getValue(), agentProperties.getClusterName());
+        metadata.put(InstanceMetadataType.CLUSTER_GUID.getValue(), agentProperties.getClusterGuid());
+        metadata.put(InstanceMetadataType.VERSION.getValue(), buildProperties.getVersion());
         // The cluster version key is written only in ADB compatibility mode. Otherwise it is left
         // out of the metadata entirely, not set to the fallback value.
         if (compatibilityProperties.isAdb()) {
-            map.put(InstanceMetadataType.CLUSTER_VERSION.getValue(),
+            metadata.put(InstanceMetadataType.CLUSTER_VERSION.getValue(),
                     getVersionFromBashCommand(AgentCommands.GP_GET_VERSION_PG_CTL_COMMAND, ClusterVersionPatterns.ADB_PATTERN));
         }
-        map.put(InstanceMetadataType.PGBACKREST_VERSION.getValue(),
+        metadata.put(InstanceMetadataType.PGBACKREST_VERSION.getValue(),
                 getVersionFromBashCommand(AgentCommands.PGBACKREST_GET_VERSION_COMMAND, ClusterVersionPatterns.PGBACKREST_PATTERN));
         // Role names are joined with ", ", so two roles give "A, B". An empty role set gives an
         // empty string.
-        map.put(InstanceMetadataType.SERVER_ROLES.getValue(),
+        metadata.put(InstanceMetadataType.SERVER_ROLES.getValue(),
                 hostRoleDetectionService.getRoles().stream().map(Enum::name).collect(Collectors.joining(", ")));
-        map.put(InstanceMetadataType.HOST_NAME.getValue(),
+        metadata.put(InstanceMetadataType.HOST_NAME.getValue(),
                 Utils.getShortName(eurekaInstanceProperties.getHostname()));
     }
 
@@ -94,8 +94,8 @@ public class InstanceMetadataReporter {
      */
     private String getVersionFromBashCommand(String command, Pattern pattern) {
         try {
-            String version = bashCommandExecutor.run(command);
-            Matcher matcher = pattern.matcher(version);
+            String output = bashCommandExecutor.run(command);
+            Matcher matcher = pattern.matcher(output);
             if (matcher.find()) {
                 return matcher.group();
             }

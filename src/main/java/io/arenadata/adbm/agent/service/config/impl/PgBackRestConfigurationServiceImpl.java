@@ -27,7 +27,7 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
     private static final String PGBACKREST_CONF_DIR_NAME = "pgbackrest_conf";
     private static final String STREAM_CONF_DIR_NAME = "stream_conf";
     private static final String STREAM_CONF_FILE_NAME = "pgbackrest_stream.conf";
-    private static final String TEMP_PREFIX = "_temp.";
+    private static final String TEMP_INFIX = "_temp.";
     private static final String DRAFT_POSTFIX = ".draft";
 
     private final PgBackRestConfigFileGenerator pgBackRestConfigFileGenerator;
@@ -54,7 +54,7 @@ public class PgBackRestConfigurationServiceImpl implements PgBackRestConfigurati
         // For example, "pgbackrest.conf" gives "pgbackrest_temp.conf". A name with no extension
         // gets a trailing dot, as in "pgbackrest_temp.".
         this.tempConfigFileName = FilenameUtils.getBaseName(configFileName)
-                + TEMP_PREFIX
+                + TEMP_INFIX
                 + FilenameUtils.getExtension(configFileName);
     }
 

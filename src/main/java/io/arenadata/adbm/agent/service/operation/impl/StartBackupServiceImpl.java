@@ -159,7 +159,7 @@ public class StartBackupServiceImpl implements StartBackupService {
             .collect(Collectors.toList());
 
         // Host name comes from the registered instance metadata. It is null if that key is absent.
-        String segmentHostName = (String) applicationInfoManager.getInfo()
+        String segmentHostName = applicationInfoManager.getInfo()
             .getMetadata().get(InstanceMetadataType.HOST_NAME.getValue());
 
         return new BackupInfoResponse(segmentHostName, backupInfoDtoList);

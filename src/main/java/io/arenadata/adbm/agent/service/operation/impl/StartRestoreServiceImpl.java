@@ -57,7 +57,7 @@ public class StartRestoreServiceImpl implements StartRestoreService {
      */
     private RestoreInfoResponse mapToRestoreInfo(Collection<StartRestoreResponse> responses) {
         return RestoreInfoResponse.builder()
-            .hostName((String) applicationInfoManager.getInfo().getMetadata().get(InstanceMetadataType.HOST_NAME.getValue()))
+            .hostName(applicationInfoManager.getInfo().getMetadata().get(InstanceMetadataType.HOST_NAME.getValue()))
             .restoreDetails(responses.stream()
                 .map(restoreResponse -> RestoreDetail.builder()
                     .stanza(restoreResponse.getStanzaParam().getStanza())
@@ -82,7 +82,7 @@ public class StartRestoreServiceImpl implements StartRestoreService {
                         new io.arenadata.adbm.agent.pgbackrest.dto.request.StartRestoreRequest(
                             request.getHeaders().getOperationId(),
                             OPERATION,
-                            getPgBackRestBackupConfig(request),
+                            getPgBackRestConfig(request),
                             new StanzaParam(
                                 segmentBackupInfo.getStanza().getName(),
                                 segmentBackupInfo.getStanza().getSegmentId()),
@@ -111,7 +111,7 @@ public class StartRestoreServiceImpl implements StartRestoreService {
             );
     }
 
-    private PgBackRestConfig getPgBackRestBackupConfig(StartRestoreRequest request) {
+    private PgBackRestConfig getPgBackRestConfig(StartRestoreRequest request) {
         // For a stream restore, only the stream id is used. Timeline and backup config parameters
         // are then ignored.
         return request.getIsForStream() ?
