@@ -101,7 +101,7 @@ public abstract class AbstractServiceHandler implements ServiceHandler<String> {
    * A missing header means false. Any value other than "true", ignoring case, is also false.
    */
   protected boolean isFromCache(Message<String> message) {
-    return (Boolean) Optional.ofNullable(message.headers().get(MessageMetadata.IS_FROM_CACHE.getHeader()))
+    return Optional.ofNullable(message.headers().get(MessageMetadata.IS_FROM_CACHE.getHeader()))
             .map(Boolean::valueOf)
             .orElse(false);
   }

@@ -39,8 +39,7 @@ public class CheckStanzaExistsRequestHandler extends AbstractServiceHandler {
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<String> message, Headers headers) {
         return () -> Future.future(promise -> {
             try {
-                CheckStanzaExistsRequest checkStanzaExistsRequest = (CheckStanzaExistsRequest)
-                        ProtoUtil.jsonToProtobuf(message.body(), CheckStanzaExistsRequest.newBuilder());
+                CheckStanzaExistsRequest checkStanzaExistsRequest = ProtoUtil.jsonToProtobuf(message.body(), CheckStanzaExistsRequest.newBuilder());
                 log.debug("Received request for executing {}", message.body());
 
                 cacheIfNeeded(message, headers, Set.of(checkStanzaExistsRequest.getStanza().getName()))

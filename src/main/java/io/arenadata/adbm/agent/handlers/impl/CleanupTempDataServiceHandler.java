@@ -39,8 +39,7 @@ public class CleanupTempDataServiceHandler extends AbstractServiceHandler {
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<String> message, Headers headers) {
         return () -> Future.future(promise -> {
             try {
-                CleanupTempDataRequest request = (CleanupTempDataRequest)
-                        ProtoUtil.jsonToProtobuf(message.body(), CleanupTempDataRequest.newBuilder());
+                CleanupTempDataRequest request = ProtoUtil.jsonToProtobuf(message.body(), CleanupTempDataRequest.newBuilder());
                 log.debug("Received request for executing {}", message.body());
 
                 tableRestoreService.cleanupTempData(request).onComplete(promise);

@@ -41,8 +41,7 @@ public class CopyS3CertificateRequestHandler extends AbstractServiceHandler {
                 if (headers.getSegmentIdsList().size() > 1 || headers.getSegmentIds(0) != -1) {
                     throw new IllegalArgumentException("Only execution on master is allowed");
                 }
-                CopyS3CertificateRequest copyCertificateRequest = (CopyS3CertificateRequest)
-                        ProtoUtil.jsonToProtobuf(message.body(), CopyS3CertificateRequest.newBuilder());
+                CopyS3CertificateRequest copyCertificateRequest = ProtoUtil.jsonToProtobuf(message.body(), CopyS3CertificateRequest.newBuilder());
                 log.debug("Received copy s3 certificate request: {}", message.body());
 
                 s3SslCertificateService.copy(copyCertificateRequest)

@@ -55,9 +55,9 @@ public class DownloadFileHandler implements ServiceHandler<String> {
 
     @Override
     public void handle(Message<String> message) {
-        Headers headers = (Headers) getHeaders(message.headers())
+        Headers headers = getHeaders(message.headers())
                 .orElseThrow(() -> new IllegalArgumentException("No headers provided"));
-        FileRequest fileRequest = (FileRequest) ProtoUtil.jsonToProtobuf(message.body(), FileRequest.newBuilder());
+        FileRequest fileRequest = ProtoUtil.jsonToProtobuf(message.body(), FileRequest.newBuilder());
         Path pgLogPath = Paths.get(fileRequest.getDataDir()).resolve(compatibilityProperties.isGp6() ? "pg_log" : "log");
         futureExecutor.tryExecuteBlocking(() -> {
             try (Stream<Path> list = Files.list(pgLogPath)) {

@@ -41,8 +41,7 @@ public class FetchDataForRestoreServiceHandler extends AbstractServiceHandler {
     protected Supplier<Future<AdbmGrpcResponse>> getExecutableFunction(Message<String> message, Headers headers) {
         return () -> Future.future(promise -> {
             try {
-                FetchDataForRestoreRequest fetchDataForRestoreRequest = (FetchDataForRestoreRequest)
-                        ProtoUtil.jsonToProtobuf(message.body(), FetchDataForRestoreRequest.newBuilder());
+                FetchDataForRestoreRequest fetchDataForRestoreRequest = ProtoUtil.jsonToProtobuf(message.body(), FetchDataForRestoreRequest.newBuilder());
                 log.debug("Received request for executing {}", message.body());
 
                 cacheIfNeeded(message, headers,

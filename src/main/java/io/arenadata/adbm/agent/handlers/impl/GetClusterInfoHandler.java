@@ -25,8 +25,7 @@ public class GetClusterInfoHandler implements ServiceHandler<String> {
     @Override
     public void handle(Message<String> requestMessage) {
         try {
-            ClusterInfoRequest clusterInfoRequest = (ClusterInfoRequest)
-                    ProtoUtil.jsonToProtobuf(requestMessage.body(), ClusterInfoRequest.newBuilder());
+            ClusterInfoRequest clusterInfoRequest = ProtoUtil.jsonToProtobuf(requestMessage.body(), ClusterInfoRequest.newBuilder());
 
             clusterInfoService.getInfo(clusterInfoRequest.getType())
                     .onSuccess(res -> {

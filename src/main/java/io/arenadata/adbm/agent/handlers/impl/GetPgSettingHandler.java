@@ -1,7 +1,6 @@
 package io.arenadata.adbm.agent.handlers.impl;
 
 import ADBM.agent.GetPgSettingRequest;
-import ADBM.agent.GetPgSettingResponse;
 
 import io.arenadata.adbm.agent.handlers.AgentOperation;
 import io.arenadata.adbm.agent.handlers.ServiceHandler;
@@ -37,13 +36,11 @@ public class GetPgSettingHandler implements ServiceHandler<String> {
 
             clusterInfoService.getPgSetting(getPgSettingRequest)
                     .onSuccess(result -> {
-                        GetPgSettingResponse res = (GetPgSettingResponse) result;
-                        String message = ProtoUtil.protobufToJson(res);
+                        String message = ProtoUtil.protobufToJson(result);
                         log.debug("Got value of pgSetting of {}: {}", getPgSettingRequest.getName(), message);
                         requestMessage.reply(message);
                     })
-                    .onFailure(failure -> {
-                        Throwable error = (Throwable) failure;
+                    .onFailure(error -> {
                         log.error("Failed to get value of pgSetting {}: {}", getPgSettingRequest.getName(),
                                 error.getMessage(), error);
                         // The reply carries only the top-level message, while the start-up catch

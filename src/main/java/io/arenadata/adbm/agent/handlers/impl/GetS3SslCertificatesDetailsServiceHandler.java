@@ -8,7 +8,6 @@ import io.arenadata.adbm.agent.service.operation.S3SslCertificateService;
 import io.arenadata.adbm.common.utils.ProtoUtil;
 import io.vertx.core.eventbus.Message;
 
-import lombok.val;
 
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.slf4j.Logger;
@@ -47,8 +46,7 @@ public class GetS3SslCertificatesDetailsServiceHandler implements ServiceHandler
                         return ProtoUtil.protobufToJson(response);
                     })
                     .onSuccess(message::reply)
-                    .onFailure(failure -> {
-                        val error = (Throwable) failure;
+                    .onFailure(error -> {
                         log.error(error.getMessage(), error);
                         // The reply carries the root cause message, not the top-level wrapper's
                         // message.

@@ -54,8 +54,8 @@ public class GetStorageInfoHandler implements ServiceHandler<GetStorageInfoReque
     private final FsAvailabilityProperties fsAvailabilityProperties;
 
     @Override
-    public void handle(Message<GetStorageInfoRequest> request) {
-        var storageRequest = request.body();
+    public void handle(Message<GetStorageInfoRequest> message) {
+        var storageRequest = message.body();
         // Duplicate param names make toMap throw IllegalStateException, which this method doesn't
         // catch.
         var paramMap = storageRequest.getStorageConfigList().stream()
@@ -71,7 +71,7 @@ public class GetStorageInfoHandler implements ServiceHandler<GetStorageInfoReque
             getRepositorySizes(paramMap, responseBuilder);
         }
 
-        request.reply(responseBuilder.build());
+        message.reply(responseBuilder.build());
     }
 
     private void checkAvailability(Map<String, String> paramMap, GetStorageInfoResponse.Builder responseBuilder) {

@@ -1,7 +1,6 @@
 package io.arenadata.adbm.agent.handlers.impl;
 
 import ADBM.agent.PgBackrestProgressRequest;
-import ADBM.common.AdbmGrpcProgressResponse;
 
 import io.arenadata.adbm.agent.configuration.properties.AdbmAgentProperties;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcProgressResponsePublisher;
@@ -62,15 +61,13 @@ public class PgBackrestProgressHandler implements ServiceHandler<PgBackrestProgr
                 long timerId = vertx.setPeriodic(INITIAL_DELAY,
                         TimeUnit.SECONDS.toMillis(adbmAgentProperties.getProgressTickDelay()),
                         id -> getBackupInfoService.executeForProgress(operationRequests.get(operationId))
-                                .onSuccess(result -> {
-                                    val response = (AdbmGrpcProgressResponse) result;
+                                .onSuccess(response -> {
                                     // Ticks with no progress entries are not published.
                                     if (response.getProgressCount() > 0) {
                                         progressResponsePublisher.publish(response);
                                     }
                                 })
-                                .onFailure(failure -> {
-                                    val ex = (Throwable) failure;
+                                .onFailure(ex -> {
                                     log.error("Couldn't get pgbackrest progress: {}", ex.getMessage(), ex);
                                 }));
                 operationTimers.put(operationId, new TimerDescriptor(timerId));

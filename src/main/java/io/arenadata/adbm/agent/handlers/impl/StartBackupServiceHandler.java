@@ -68,7 +68,7 @@ public class StartBackupServiceHandler extends AbstractServiceHandler {
      * future, so it passes through the chain unchanged. Stanzas and config params are taken from
      * the request, so START and STOP describe the same set.
      */
-    private <T> Future<T> requestProgress(T future, StartBackupRequest request, PgBackrestProgressRequest.ProgressOperation operation) {
+    private <T> Future<T> requestProgress(T value, StartBackupRequest request, PgBackrestProgressRequest.ProgressOperation operation) {
         PgBackrestProgressRequest progressRequest = PgBackrestProgressRequest.newBuilder()
                 .setHeaders(request.getHeaders())
                 .setBackupConfigParam(request.getBackupConfigParam())
@@ -78,7 +78,7 @@ public class StartBackupServiceHandler extends AbstractServiceHandler {
                 .build();
         vertx.eventBus()
                 .send(AgentOperation.PGBACKREST_PROGRESS.getName(), progressRequest);
-        return Future.succeededFuture(future);
+        return Future.succeededFuture(value);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class StartRestoreServiceHandler extends AbstractServiceHandler {
      * the top level. Passing it also keeps START and STOP on the same set. The message is sent
      * without awaiting a reply.
      */
-    private <T> Future<T> requestProgress(T future, StartRestoreRequest request,
+    private <T> Future<T> requestProgress(T value, StartRestoreRequest request,
                                           Set<Stanza> stanzas, PgBackrestProgressRequest.ProgressOperation operation) {
         PgBackrestProgressRequest progressRequest = PgBackrestProgressRequest.newBuilder()
                 .setHeaders(request.getHeaders())
@@ -88,7 +88,7 @@ public class StartRestoreServiceHandler extends AbstractServiceHandler {
                 .addAllStanza(stanzas)
                 .build();
         vertx.eventBus().send(AgentOperation.PGBACKREST_PROGRESS.getName(), progressRequest);
-        return Future.succeededFuture(future);
+        return Future.succeededFuture(value);
     }
 
     @Override
