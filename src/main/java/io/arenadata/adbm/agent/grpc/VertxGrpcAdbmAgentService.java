@@ -61,7 +61,6 @@ import io.vertx.core.Vertx;
 import io.vertx.core.eventbus.DeliveryOptions;
 import io.vertx.core.eventbus.Message;
 
-import java.util.Collection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -102,16 +101,15 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
      * calling this twice delivers each request twice.
      */
     public void processCachedMessages() {
-        Collection<MessageContext<String>> cacheMessages = cacheMessageService.getAll();
-        cacheMessages.forEach(msg ->
-                msg.getRequests()
+        cacheMessageService.getAll().forEach(context ->
+                context.getRequests()
                         .forEach(request -> {
-                            log.info("Sending cached request for operation: {}, stanzas: {}", msg.getOperationId(), request.getStanzaNames());
+                            log.info("Sending cached request for operation: {}, stanzas: {}", context.getOperationId(), request.getStanzaNames());
                             // The stored headers are already JSON text, so they go under the same
                             // HEADERS key that processRequest uses. The IS_FROM_CACHE flag is the
                             // only thing that lets a handler tell a replay from a fresh gRPC call.
                             vertx.eventBus()
-                                    .send(msg.getOperation(), request.getBody(), new DeliveryOptions()
+                                    .send(context.getOperation(), request.getBody(), new DeliveryOptions()
                                             .addHeader(MessageMetadata.HEADERS.getHeader(), request.getHeaders())
                                             .addHeader(MessageMetadata.IS_FROM_CACHE.getHeader(), "true"));
                         }));
@@ -122,13 +120,13 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
      * handler's later outcome is never reported through this call.
      */
     @Override
-    public Future<Empty> executeCommand(CommandRequest req) {
-        return processRequest(AgentOperation.EXECUTE_COMMAND.getName(), req, req.getHeaders());
+    public Future<Empty> executeCommand(CommandRequest request) {
+        return processRequest(AgentOperation.EXECUTE_COMMAND.getName(), request, request.getHeaders());
     }
 
     @Override
-    public Future<Empty> saveS3SslCertificate(SaveS3SslCertificateRequest msg) {
-        return processRequest(AgentOperation.SAVE_S3_SSL_CERTIFICATE.getName(), msg, msg.getHeaders());
+    public Future<Empty> saveS3SslCertificate(SaveS3SslCertificateRequest request) {
+        return processRequest(AgentOperation.SAVE_S3_SSL_CERTIFICATE.getName(), request, request.getHeaders());
     }
 
     /**
@@ -156,7 +154,7 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
      */
     private GetS3CaCertResponse getS3CaCertResponse(Message<Object> objectMessage) {
         try {
-            return (GetS3CaCertResponse) ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), GetS3CaCertResponse.newBuilder());
+            return ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), GetS3CaCertResponse.newBuilder());
         } catch (Throwable ex) {
             throw ex;
         }
@@ -181,7 +179,7 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
 
     private AdbSegmentConfigurationResponse getAdbSegmentConfigurationMessage(Message<Object> objectMessage) {
         try {
-            return (AdbSegmentConfigurationResponse) ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), AdbSegmentConfigurationResponse.newBuilder());
+            return ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), AdbSegmentConfigurationResponse.newBuilder());
         } catch (Throwable ex) {
             throw ex;
         }
@@ -204,7 +202,7 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
 
     private ClusterInfoResponse getClusterInfoMessage(Message<Object> objectMessage) {
         try {
-            return (ClusterInfoResponse) ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), ClusterInfoResponse.newBuilder());
+            return ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), ClusterInfoResponse.newBuilder());
         } catch (Throwable ex) {
             throw ex;
         }
@@ -297,7 +295,7 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
 
     private GetAdbConfigFilesForBackupResponse getAdbFilesForBackupResponse(Message<Object> objectMessage) {
         try {
-            return (GetAdbConfigFilesForBackupResponse) ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), GetAdbConfigFilesForBackupResponse.newBuilder());
+            return ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), GetAdbConfigFilesForBackupResponse.newBuilder());
         } catch (Throwable ex) {
             throw ex;
         }
@@ -429,7 +427,7 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
 
     private GetDatabasesResponse getDatabasesMessage(Message<Object> objectMessage) {
         try {
-            return (GetDatabasesResponse) ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), GetDatabasesResponse.newBuilder());
+            return ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), GetDatabasesResponse.newBuilder());
         } catch (Throwable ex) {
             throw ex;
         }
@@ -462,7 +460,7 @@ public class VertxGrpcAdbmAgentService extends VertxAdbmAgentServiceGrpc.AdbmAge
 
     private GetPgSettingResponse getPgSettingResponse(Message<Object> objectMessage) {
         try {
-            return (GetPgSettingResponse) ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), GetPgSettingResponse.newBuilder());
+            return ProtoUtil.jsonToProtobuf(objectMessage.body().toString(), GetPgSettingResponse.newBuilder());
         } catch (Throwable ex) {
             throw ex;
         }

@@ -12,7 +12,7 @@ import lombok.Data;
  */
 @Data
 public class GpbackupProcess {
-    private final String operation;
+    private final String operationId;
     private final LogicalBackupCommandType commandType;
     private final ProcessHandle process;
     private final File outputFile;

@@ -12,7 +12,6 @@ import io.arenadata.adbm.agent.dto.ManagerServerStub;
 import io.arenadata.adbm.agent.grpc.AdbmGrpcFileUploadPublisher;
 import io.arenadata.adbm.agent.service.discovery.ManagerDiscoveryService;
 import io.arenadata.adbm.common.utils.FutureExecutor;
-import io.arenadata.adbm.common.utils.ThrowableRunnable;
 import io.vertx.circuitbreaker.CircuitBreaker;
 import io.vertx.circuitbreaker.CircuitBreakerOptions;
 import io.vertx.circuitbreaker.RetryPolicy;
@@ -74,11 +73,11 @@ public class AdbmGrpcFileUploadPublisherImpl implements AdbmGrpcFileUploadPublis
         // A failed promise counts as a breaker failure and is retried under the policy set in the
         // constructor.
         return circuitBreaker.execute(
-                promise -> sendResponse(fileInfo, promise)
+                promise -> sendFile(fileInfo, promise)
         );
     }
 
-    private void sendResponse(FileInfo fileInfo, Promise<Void> promise) {
+    private void sendFile(FileInfo fileInfo, Promise<Void> promise) {
         log.debug("Sending file {} for operationId {}, requestId: {}",
                 fileInfo.getFilePath(),
                 fileInfo.getHeaders().getOperationId(),
@@ -93,9 +92,9 @@ public class AdbmGrpcFileUploadPublisherImpl implements AdbmGrpcFileUploadPublis
                     // Sizes the file and splits it into CHUNK_SIZE (1 MiB) slices. For example,
                     // 2.5 MiB gives 3 chunks, exactly 2 MiB gives 2, and an empty file gives 0.
                     // Chunks past Integer.MAX_VALUE would overflow the int cast.
-                    long fSize = Files.size(filePath);
+                    long fileSize = Files.size(filePath);
                     // divide file by chunks
-                    int chunkCount = (int) (fSize / CHUNK_SIZE + (fSize % CHUNK_SIZE == 0 ? 0: 1));
+                    int chunkCount = (int) (fileSize / CHUNK_SIZE + (fileSize % CHUNK_SIZE == 0 ? 0: 1));
                     String fileName = filePath.getFileName().toString();
                     // Index 1 is the metadata-only message with no file bytes. The data slices
                     // take indices 2..chunkCount+1, so chunkCount+1 messages are sent in total.
@@ -111,12 +110,12 @@ public class AdbmGrpcFileUploadPublisherImpl implements AdbmGrpcFileUploadPublis
                             .uploadAgentFile(fileResponseWriteStream -> {
                                 // The loop blocks on the barrier, so it runs through
                                 // tryExecuteBlocking rather than on the event loop.
-                                futureExecutor.tryExecuteBlocking((ThrowableRunnable) () -> {
+                                futureExecutor.tryExecuteBlocking(() -> {
                                     var chunkResponse = FileResponse.newBuilder()
                                             .setChunkIndex(curChunk.get())
                                             .setMetadata(FileMetadata.newBuilder()
                                                     .setName(fileName)
-                                                    .setSize(fSize)
+                                                    .setSize(fileSize)
                                                     .setChunkCount(chunkCount)
                                                     .setHeaders(fileInfo.getHeaders())
                                                     .build())

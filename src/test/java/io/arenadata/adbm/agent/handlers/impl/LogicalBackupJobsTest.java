@@ -159,7 +159,7 @@ class LogicalBackupJobsTest extends AgentTestBase {
                 + " --backup-dir " + BACKUP_DIR + " ; echo logicalBackupCommandExitCode=$?"));
         try {
             GpbackupProcess found = processService.getAll().stream()
-                    .filter(process -> "find-again".equals(process.getOperation()))
+                    .filter(process -> "find-again".equals(process.getOperationId()))
                     .findFirst().orElseThrow();
             assertFalse(processService.isProcessFinished(found));
             assertEquals(started.getProcess().pid(), found.getProcess().pid());

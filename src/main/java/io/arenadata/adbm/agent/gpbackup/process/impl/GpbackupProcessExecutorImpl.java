@@ -32,8 +32,8 @@ public class GpbackupProcessExecutorImpl implements GpbackupProcessExecutor {
     public void init() {
         processService.getAll().forEach(process -> {
             log.info("Found cached process for operation: {}, command type: {}",
-                    process.getOperation(), process.getCommandType().getCommand());
-            processes.put(getProcessKey(process.getOperation(), process.getCommandType()), process);
+                    process.getOperationId(), process.getCommandType().getCommand());
+            processes.put(getProcessKey(process.getOperationId(), process.getCommandType()), process);
         });
     }
 

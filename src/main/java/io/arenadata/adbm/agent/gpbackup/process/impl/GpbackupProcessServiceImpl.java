@@ -158,7 +158,7 @@ public class GpbackupProcessServiceImpl implements GpbackupProcessService {
 
         log.trace("Got exit code {} for operation: {}, command: {}; Error result: {}",
                 exitCode,
-                process.getOperation(),
+                process.getOperationId(),
                 process.getCommandType().getCommand(),
                 errorResult);
 
