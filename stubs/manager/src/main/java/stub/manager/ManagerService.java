@@ -57,7 +57,7 @@ class ManagerService extends AdbmManagerServiceGrpc.AdbmManagerServiceImplBase {
 
             @Override
             public void onNext(FileResponse msg) {
-                long k = msg.getChunkIndex();
+                long chunkIndex = msg.getChunkIndex();
                 String error = null;
                 try {
                     if (msg.hasMetadata()) {
@@ -69,7 +69,7 @@ class ManagerService extends AdbmManagerServiceGrpc.AdbmManagerServiceImplBase {
                         file = Files.newOutputStream(path); // create or truncate
                         bytes = 0;
                     } else if (file == null) {
-                        error = "no metadata message before chunk " + k;
+                        error = "no metadata message before chunk " + chunkIndex;
                     }
                     if (error == null && !msg.getFile().isEmpty()) {
                         msg.getFile().writeTo(file);
@@ -78,9 +78,9 @@ class ManagerService extends AdbmManagerServiceGrpc.AdbmManagerServiceImplBase {
                 } catch (IOException e) {
                     error = e.toString();
                 }
-                FileResponseAck.Builder ack = FileResponseAck.newBuilder().setChunkIndex(k).setSuccess(error == null);
+                FileResponseAck.Builder ack = FileResponseAck.newBuilder().setChunkIndex(chunkIndex).setSuccess(error == null);
                 if (error != null) {
-                    ManagerStub.out("FILE-ERROR " + path + " chunk " + k + ": " + error);
+                    ManagerStub.out("FILE-ERROR " + path + " chunk " + chunkIndex + ": " + error);
                     ack.setMessage(error);
                 }
                 acks.onNext(ack.build());

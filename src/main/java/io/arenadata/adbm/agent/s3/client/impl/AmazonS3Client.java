@@ -184,7 +184,7 @@ public class AmazonS3Client implements S3Client {
                         .credentialsProvider(StaticCredentialsProvider.create(AwsBasicCredentials.create(
                                 s3Config.getKey(),
                                 s3Config.getKeySecret())))
-                        .httpClient(createClientConfiguration(s3Config))
+                        .httpClient(createHttpClient(s3Config))
                         .build());
     }
 
@@ -199,18 +199,18 @@ public class AmazonS3Client implements S3Client {
         return resultPath.concat(fileName);
     }
 
-    SdkHttpClient createClientConfiguration(S3Config s3Config) {
+    SdkHttpClient createHttpClient(S3Config s3Config) {
         ApacheHttpClient.Builder apacheClientBuilder = ApacheHttpClient.builder();
         if (!s3Config.isTlsVerificationRequiredParam()) {
-            apacheClientBuilder.tlsTrustManagersProvider(createSdkTLSSocketFactory());
+            apacheClientBuilder.tlsTrustManagersProvider(createTrustAllManagersProvider());
         } else if (Strings.isNotBlank(s3Config.getCaFile())) {
-            apacheClientBuilder.tlsTrustManagersProvider(createSdkTLSSocketFactoryWithCA(s3Config.getCaFile(),
-                                                                                         s3Config.getCaDirectory()));
+            apacheClientBuilder.tlsTrustManagersProvider(createCaTrustManagersProvider(s3Config.getCaFile(),
+                                                                                       s3Config.getCaDirectory()));
         }
         return apacheClientBuilder.build();
     }
 
-    TlsTrustManagersProvider createSdkTLSSocketFactoryWithCA(String caFile, String caDirectory) {
+    TlsTrustManagersProvider createCaTrustManagersProvider(String caFile, String caDirectory) {
         Path caPath;
         if (caDirectory == null) {
             caPath = Paths.get(caFile);
@@ -240,7 +240,7 @@ public class AmazonS3Client implements S3Client {
     }
 
     // Accepts any server certificate; used only when TLS verification is turned off in the config.
-    TlsTrustManagersProvider createSdkTLSSocketFactory() {
+    TlsTrustManagersProvider createTrustAllManagersProvider() {
         TrustManager[] trustAllCerts = new TrustManager[] {
                 new X509TrustManager() {
                     @Override
