@@ -21,4 +21,12 @@ public class Utils {
         int dot = hostname.indexOf('.');
         return dot < 0 ? hostname : hostname.substring(0, dot);
     }
+
+    /**
+     * Wraps the value in single quotes so the shell takes it as one literal word; each embedded '
+     * becomes '\'' (close, escaped quote, reopen). For example, a'b becomes 'a'\''b'.
+     */
+    public static String shellQuote(String value) {
+        return "'" + value.replace("'", "'\\''") + "'";
+    }
 }

@@ -4,6 +4,8 @@ import java.util.Collection;
 
 import org.apache.commons.lang.StringUtils;
 
+import static io.arenadata.adbm.common.utils.Utils.shellQuote;
+
 /**
  * Builds "program --name 'value' ... postfix", each value quoted for the shell. Null and blank
  * values are left out, as are the integer 0 (not given) and Boolean.FALSE; Boolean.TRUE gives a
@@ -51,9 +53,5 @@ public class LogicalBackupCommandBuilder {
 
     public String build() {
         return command.toString();
-    }
-
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 }

@@ -24,6 +24,8 @@ import java.util.function.Supplier;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Component;
 
+import static io.arenadata.adbm.common.utils.Utils.shellQuote;
+
 /**
  * Checks that a primary's mirror is synced by reading sync_state from pg_stat_replication on the
  * primary. The check runs in utility mode and is guarded by a circuit breaker.
@@ -90,13 +92,4 @@ public class AwaitMirrorSyncedRequestHandler extends AbstractServiceHandler {
     public AgentOperation getOperation() {
         return AgentOperation.AWAIT_MIRROR_SYNCED;
     }
-
-    /**
-     * Wraps the value in single quotes and turns each embedded ' into '\'' (close, escaped quote,
-     * reopen). For example, ab'c becomes 'ab'\''c'.
-     */
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
-    }
-
 }

@@ -28,6 +28,8 @@ import java.util.function.Supplier;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Component;
 
+import static io.arenadata.adbm.common.utils.Utils.shellQuote;
+
 /**
  * Waits for a segment in two steps. First it checks that postmaster.pid exists in the data
  * directory. Then it checks that pg_isready accepts connections on the host and port.
@@ -122,13 +124,5 @@ public class AwaitSegmentReadyRequestHandler extends AbstractServiceHandler {
     @Override
     public AgentOperation getOperation() {
         return AgentOperation.AWAIT_SEGMENT_READY;
-    }
-
-    /**
-     * Wraps the value in single quotes and turns each embedded ' into '\'' (close, escaped quote,
-     * reopen).
-     */
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 }

@@ -21,6 +21,8 @@ import java.util.function.Supplier;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.stereotype.Service;
 
+import static io.arenadata.adbm.common.utils.Utils.shellQuote;
+
 @Service
 @Slf4j
 public class CheckClusterStoppedServiceHandler extends AbstractServiceHandler {
@@ -93,13 +95,5 @@ public class CheckClusterStoppedServiceHandler extends AbstractServiceHandler {
     @Override
     public AgentOperation getOperation() {
         return AgentOperation.CHECK_CLUSTER_STOPPED;
-    }
-
-    /**
-     * Wraps the value in single quotes and turns each embedded ' into '\'' (close, escaped quote,
-     * reopen).
-     */
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 }

@@ -8,6 +8,7 @@ import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessContext;
 import io.arenadata.adbm.agent.pgbackrest.process.PgBackRestProcessExecutor;
 import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
+import io.arenadata.adbm.common.utils.Utils;
 
 import lombok.extern.slf4j.Slf4j;
 import lombok.val;
@@ -55,7 +56,7 @@ public class StartRestoreExecutor extends AbstractPgBackRestRequestExecutor<Star
                         .addArgument("stanza", request.getStanzaParam().getStanza())
                         .addArgument("set", request.getSet())
                         .addArgument("type", "name")
-                        .addArgument("target", "'" + request.getTarget().replace("'", "'\\''") + "'")
+                        .addArgument("target", Utils.shellQuote(request.getTarget()))
                         .addArgument("force", request.isForce() ? "y" : "n")
                         .addArgument("process-max", request.getProcessCount())
                         .addArgument("db-include", request.getDatabases())

@@ -8,6 +8,7 @@ import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestCommandType;
 import io.arenadata.adbm.agent.pgbackrest.model.PgBackRestProcessContext;
 import io.arenadata.adbm.agent.pgbackrest.process.PgBackRestProcessExecutor;
 import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
+import io.arenadata.adbm.common.utils.Utils;
 
 import lombok.extern.slf4j.Slf4j;
 import lombok.val;
@@ -51,7 +52,7 @@ public class VerifyRestorePointExecutor extends AbstractPgBackRestRequestExecuto
                 .addArgument("stanza", request.getStanzaParam().getStanza())
                 .addArgument("set", request.getSet())
                 .addArgument("type", "name")
-                .addArgument("target", "'" + request.getTarget().replace("'", "'\\''") + "'")
+                .addArgument("target", Utils.shellQuote(request.getTarget()))
                 .addPostfix("; echo pgBackRestCommandExitCode=$?");
 
         return new PgBackRestProcessContext(request.getOperationId(),

@@ -11,6 +11,7 @@ import io.arenadata.adbm.agent.configuration.properties.AdbmAgentProperties;
 import io.arenadata.adbm.agent.service.operation.AdbConfigFilesService;
 import io.arenadata.adbm.agent.utils.HandleResponseUtil;
 import io.arenadata.adbm.common.utils.FutureExecutor;
+import io.arenadata.adbm.common.utils.Utils;
 import io.vertx.core.Future;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
@@ -22,6 +23,8 @@ import java.util.stream.Collectors;
 
 import lombok.RequiredArgsConstructor;
 import org.springframework.stereotype.Service;
+
+import static io.arenadata.adbm.common.utils.Utils.shellQuote;
 
 /**
  * The configuration files of the cluster's instances (those of every data directory in
@@ -62,7 +65,7 @@ public class AdbConfigFilesServiceImpl implements AdbConfigFilesService {
     public Future<AdbmGrpcResponse> backup(BackupAdbConfigFilesRequest request) {
         // --parents keeps each file's full path under the backup directory.
         String command = String.format("mkdir -p %s && cp --parents %s %s", shellQuote(request.getBackupDir()),
-                request.getFileList().stream().map(AdbConfigFilesServiceImpl::shellQuote).collect(Collectors.joining(" ")),
+                request.getFileList().stream().map(Utils::shellQuote).collect(Collectors.joining(" ")),
                 shellQuote(request.getBackupDir()));
         return bashCommandExecutor.execute(command)
                 .map(out -> HandleResponseUtil.buildSuccessGrpcResponse(request.getHeaders(), List.of(command)));
@@ -76,9 +79,5 @@ public class AdbConfigFilesServiceImpl implements AdbConfigFilesService {
                 .collect(Collectors.joining(" && "));
         return bashCommandExecutor.execute(command)
                 .map(out -> HandleResponseUtil.buildSuccessGrpcResponse(request.getHeaders(), List.of(command)));
-    }
-
-    private static String shellQuote(String value) {
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 }

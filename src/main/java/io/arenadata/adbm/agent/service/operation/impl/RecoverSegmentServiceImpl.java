@@ -26,6 +26,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Service;
 
+import static io.arenadata.adbm.common.utils.Utils.shellQuote;
+
 /**
  * Starts a segment so it replays to a restore point, waits for it to stop, then checks pg_control
  * to confirm where recovery ended.
@@ -91,11 +93,6 @@ public class RecoverSegmentServiceImpl implements RecoverSegmentService {
                         promise.fail(error);
                     })
         );
-    }
-
-    private static String shellQuote(String value) {
-        // Each ' becomes '\'' (close, escaped quote, reopen). For example, a'b becomes 'a'\''b'.
-        return "'" + value.replace("'", "'\\''") + "'";
     }
 
     private Future<JsonObject> startSegment(String command) {

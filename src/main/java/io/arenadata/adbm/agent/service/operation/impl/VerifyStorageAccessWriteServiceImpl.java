@@ -13,6 +13,7 @@ import io.arenadata.adbm.agent.service.config.PgBackRestConfigurationService;
 import io.arenadata.adbm.common.model.response.VerifyStoragesAccessResponse;
 import io.arenadata.adbm.common.model.response.VerifyStoragesAccessResult;
 import io.arenadata.adbm.common.utils.FutureExecutor;
+import io.arenadata.adbm.common.utils.Utils;
 import io.vertx.core.CompositeFuture;
 import io.vertx.core.Future;
 import io.vertx.core.Promise;
@@ -198,15 +199,10 @@ public class VerifyStorageAccessWriteServiceImpl extends AbstractVerifyStorageAc
     }
 
     /**
-     * Wraps a value in single quotes so the shell treats it as one literal argument.
+     * Quotes a value for the shell as Utils.shellQuote does; a null value stays null.
      */
     private static String shellQuote(String value) {
-        if (value == null) {
-            return null;
-        }
-        // Each embedded quote closes the quoted string, adds an escaped quote and reopens it, so
-        // a'b becomes 'a'\''b'.
-        return "'" + value.replace("'", "'\\''") + "'";
+        return value == null ? null : Utils.shellQuote(value);
     }
 
     @Override
